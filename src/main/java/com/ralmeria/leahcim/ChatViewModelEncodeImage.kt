@@ -1,0 +1,10 @@
+package com.ralmeria.leahcim
+
+import android.app.Application
+import android.net.Uri
+
+/**
+ * Encodes a single pending-image Uri into a (mimeType, dataB64) pair via [encodeImageForUpload].
+ */
+internal fun ChatViewModel.encodeImage(uri: Uri): Pair<String, String>? =
+    encodeImageForUpload(getApplication<Application>(), uri)
