@@ -27,7 +27,7 @@ import androidx.fragment.app.FragmentActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ApprovalActionsContent(
+internal class ApprovalActionsContent(
     private val request: ApprovalRequest,
     private val explanation: ApprovalExplanation,
     private val activity: FragmentActivity,
@@ -52,10 +52,10 @@ private class ApprovalActionsContent(
             Text(explanation.why, style = MaterialTheme.typography.bodyMedium)
             // The command wins over detail, so detail shows only when the command is blank, and
             // neither section appears when both are blank.
-            if (explanation.command.isNotBlank()) {
+            if (explanation.exactCommand.isNotBlank()) {
                 Text("EXACT COMMAND", style = MaterialTheme.typography.labelSmall)
                 Text(
-                    explanation.command.take(6_000),
+                    explanation.exactCommand.take(6_000),
                     fontFamily = FontFamily.Monospace,
                     style = MaterialTheme.typography.bodySmall
                 )

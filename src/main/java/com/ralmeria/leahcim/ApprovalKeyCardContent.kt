@@ -1,8 +1,8 @@
 /*
  * Renders the approval key card and picks one of three messages from the passed DelegateStatus.
- * Confirming is the only action: the button launches delegateCodeLaunch in the caller's coroutine
- * scope and hands it the client, the status and the msg and st states. The status parameter alone
- * decides what is shown, and st is only passed on.
+ * Confirming is the only action: the button launches confirmDelegateKey in the caller's coroutine
+ * scope and hands it the client, the status and the msg state, then refreshes st. The status
+ * parameter alone decides what is shown, and st is only refreshed.
  */
 package com.ralmeria.leahcim
 
@@ -28,7 +28,7 @@ internal fun ColumnScope.ApprovalKeyCardContent(
     scope: CoroutineScope,
     client: LeahcimClient,
     msg: MutableState<String>,
-    st: MutableState<DelegateStatus>,
+    st: MutableState<DelegateStatus?>,
 ) {
     Column(
         Modifier.padding(16.dp),
@@ -51,7 +51,7 @@ internal fun ColumnScope.ApprovalKeyCardContent(
                 )
                 // The suspend call runs in scope rather than in composition, so the click handler
                 // returns at once.
-                Button(onClick = { scope.launch { delegateCodeLaunch(client, status, msg, st) } }) {
+                Button(onClick = { scope.launch { confirmDelegateKey(client, status, msg) { refresh(client, st, msg) } } }) {
                     Text("It matches. Confirm her approval key")
                 }
             }

@@ -3,12 +3,14 @@
  * language, and approves one only after a fingerprint prompt unlocks a keystore signature. A
  * polling effect replaces the shared pending list every four seconds unless busy is set. Busy is
  * the flag that coordinates the poller, the approve buttons and the prompt callback.
- * explainApproval feeds both the request cards and the prompt subtitle. approveWithFingerprint
- * checks the biometrics, gets the signature, runs the prompt, sends the signed approval and then
- * drops the request from the list.
+ * explainApproval feeds both the request cards (ApprovalActionsContent, with approve and deny) and
+ * the prompt subtitle. approveWithFingerprint checks the biometrics, gets the signature, runs the
+ * prompt, sends the approval signed over the request's nonce and then drops the request from the
+ * list.
  */
 package com.ralmeria.leahcim
 
+import android.util.Base64
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.compose.foundation.layout.Arrangement
@@ -247,33 +249,7 @@ fun ApprovalsScreen(client: LeahcimClient, activity: FragmentActivity, onBack: (
             pending.value.forEach { r ->
                 val explanation = remember(r.id, r.summary, r.detail) { explainApproval(r) }
                 ElevatedCard {
-                    // The exact command starts expanded for state-changing requests and collapsed
-                    // for read-only ones. It is keyed by id so the toggle stays with its request.
-                    var showExactCommand by remember(r.id) { mutableStateOf(!explanation.readOnly) }
-                    Column(modifier = Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        Text(explanation.what, style = MaterialTheme.typography.titleSmall)
-                        Text(explanation.why, style = MaterialTheme.typography.bodyMedium)
-                        TextButton(onClick = { showExactCommand = !showExactCommand }) {
-                            Text(if (showExactCommand) "Hide exact command" else "Show exact command")
-                        }
-                        if (showExactCommand) {
-                            Text(explanation.exactCommand, style = MaterialTheme.typography.labelSmall)
-                        }
-                        Text(
-                            if (explanation.readOnly) "Leahcim's assessment: read-only VIEW operation."
-                            else "Leahcim's assessment: state-changing operation.",
-                            style = MaterialTheme.typography.labelSmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                        // Disabled while busy, which is set only after a fingerprint succeeds and
-                        // is cleared when the send finishes.
-                        Button(
-                            enabled = !busy.value,
-                            onClick = {
-                                approveWithFingerprint(activity, status, scope, busy, client, pending, r)
-                            }
-                        ) { Text("Authorise with fingerprint") }
-                    }
+                    with(ApprovalActionsContent(r, explanation, activity, scope, client, busy, status, pending)) { Content() }
                 }
             }
         }
@@ -299,7 +275,7 @@ private suspend fun refresh(client: LeahcimClient, pending: MutableState<List<Ap
  * Checks for a strong biometric, gets the signature, then builds the prompt and authenticates with
  * it. The approval is sent only from a success callback that carries a bound signature.
  */
-private fun approveWithFingerprint(
+internal fun approveWithFingerprint(
     activity: FragmentActivity,
     status: MutableState<String>,
     scope: CoroutineScope,
@@ -339,7 +315,9 @@ private fun approveWithFingerprint(
             // The approval is sent from a coroutine rather than inside the prompt callback.
             scope.launch {
                 try {
-                    client.approve(r.id, authed)
+                    // The signature covers the request's nonce, so it approves this request only.
+                    authed.update(r.nonce.toByteArray(Charsets.UTF_8))
+                    client.approve(r.id, Base64.encodeToString(authed.sign(), Base64.NO_WRAP))
                     // Removes the request locally on success instead of waiting for the next poll.
                     pending.value = pending.value.filterNot { it.id == r.id }
                     status.value = "Approved."

@@ -1,7 +1,7 @@
 /*
- * Renders a recovery-code card as a ColumnScope content lambda. A text field keeps the typed code
- * in the caller's codeInput state, and a button starts a coroutine that runs
- * DelegateScreenRecovery with the client and the shared codeInput, msg and st states. The caller
+ * Renders a recovery-code card inside a card's column. A text field keeps the typed code in the
+ * caller's codeInput state, and a button starts a coroutine that runs submitRecoveryCode with the
+ * client and the shared codeInput, msg and st states. The caller
  * owns these states, so any composable reading them sees what that call writes.
  */
 package com.ralmeria.leahcim
@@ -22,8 +22,8 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
 /**
- * Implementing the function type lets an instance stand wherever a ColumnScope content lambda is
- * expected, with invoke receiving the scope as an argument.
+ * Called inside a card's column as `DelegateCardContent(...)(this)`, with invoke receiving the
+ * scope as an argument.
  */
 internal class DelegateCardContent(
     private val scope: kotlinx.coroutines.CoroutineScope,
@@ -31,9 +31,9 @@ internal class DelegateCardContent(
     private val codeInput: MutableState<String>,
     private val msg: MutableState<String>,
     private val st: MutableState<DelegateStatus?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         with(columnScope) {
             Column(
                 Modifier.padding(16.dp),
@@ -67,6 +67,6 @@ internal class DelegateCardContent(
     ) {
         // The click handler returns at once, and the recovery call runs in the supplied scope,
         // ending if that scope is cancelled.
-        scope.launch { DelegateScreenRecovery(client, codeInput, msg, st) }
+        scope.launch { submitRecoveryCode(client, codeInput, msg, st) }
     }
 }

@@ -27,14 +27,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.DelegateColumnContent(
+internal fun ColumnScope.DelegateColumnContent(
     status: DelegateStatus,
     scope: CoroutineScope,
     client: LeahcimClient,
     clipboard: ClipboardManager,
     msgState: MutableState<String>,
     myFpState: MutableState<String>,
-    stState: MutableState<DelegateStatus>,
+    stState: MutableState<DelegateStatus?>,
 ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("My approval key", fontWeight = FontWeight.Bold)

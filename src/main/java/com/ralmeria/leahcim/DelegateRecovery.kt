@@ -6,11 +6,11 @@ package com.ralmeria.leahcim
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun submitRecoveryCode(
+internal suspend fun submitRecoveryCode(
     client: LeahcimClient,
     codeInput: MutableState<String>,
     msg: MutableState<String>,
-    stState: MutableState<DelegateStatus>,
+    stState: MutableState<DelegateStatus?>,
 ) {
     val err = client.delegateRecoveryStart(codeInput.value)
     msg.value = if (err == null) {

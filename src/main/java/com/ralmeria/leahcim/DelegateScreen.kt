@@ -34,6 +34,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -57,10 +58,20 @@ import kotlinx.coroutines.launch
  * the hour part when it is zero. For example, 7500 gives h = 2 and m = 5, so "2h 5m". An input of
  * 59 gives "0m", and 21600 gives "6h 0m".
  */
-private fun timeText(seconds: Int): String {
+internal fun timeText(seconds: Int): String {
     val h = seconds / 3600
     val m = seconds % 3600 / 60
     return (if (h > 0) "${h}h " else "") + "${m}m"
+}
+
+/**
+ * Fetches the current status into [statusState]. Any failure is shown in [msg] instead, and the
+ * status keeps its previous value.
+ */
+internal suspend fun refresh(client: LeahcimClient, statusState: MutableState<DelegateStatus?>, msg: MutableState<String>) {
+    runCatching { client.delegateStatus() }
+        .onSuccess { statusState.value = it }
+        .onFailure { msg.value = "Couldn't reach Leahcim: ${it.message}" }
 }
 
 /**
@@ -82,25 +93,27 @@ fun DelegateScreen(
     val clipboard = LocalClipboardManager.current
     // Null means no status has loaded yet, which shows only "Loading...". After the first success
     // it keeps the last good value even if later polls fail.
-    var st by remember { mutableStateOf<DelegateStatus?>(null) }
+    val stState = remember { mutableStateOf<DelegateStatus?>(null) }
+    var st by stState
     // Single feedback line shared by every card. refresh writes it only on failure, so a message
     // stays until another action or error replaces it.
-    var msg by remember { mutableStateOf("") }
+    val msgState = remember { mutableStateOf("") }
+    var msg by msgState
     // A non-null value keeps the recovery-code dialog on screen.
-    var shownCode by remember { mutableStateOf<String?>(null) }
+    val shownCodeState = remember { mutableStateOf<String?>(null) }
+    var shownCode by shownCodeState
     // Starts blank, so the fingerprint text and copy button stay hidden until a fetch succeeds.
     var myFp by remember { mutableStateOf("") }
+    // The approval key's fingerprint, shown by its card for reading aloud to the owner.
+    val keyFpState = remember { mutableStateOf("") }
     // Kept at screen level rather than inside the registration card, so typed input survives while
     // that card is hidden and shown again.
     var codeInput by remember { mutableStateOf("") }
+    val recoveryInput = remember { mutableStateOf("") }
 
     // Fetches the current status and stores it in st. Any exception is caught by runCatching and
     // shown in msg instead of crashing the poll loop, and st then keeps its previous value.
-    suspend fun refresh() {
-        runCatching { client.delegateStatus() }
-            .onSuccess { st = it }
-            .onFailure { msg = "Couldn't reach Leahcim: ${it.message}" }
-    }
+    suspend fun refresh() = refresh(client, stState, msgState)
     // Poll the delegate status every five seconds.
     LaunchedEffect(Unit) { while (true) { refresh(); delay(5000) } }
 
@@ -188,6 +201,11 @@ fun DelegateScreen(
                             if (s.active) "Sister is registered and active." else "Sister is not registered yet.",
                             style = MaterialTheme.typography.bodySmall,
                         )
+                        if (!s.active) {
+                            Button(onClick = {
+                                scope.launch { generateDelegateCode(client, msgState, shownCodeState, stState) }
+                            }) { Text("Make registration code") }
+                        }
                         if (s.active) {
                             // The sign-out button appears only while the status is active. After
                             // the revoke call, refresh should turn active off and hide it.
@@ -200,6 +218,11 @@ fun DelegateScreen(
                             }) { Text("Sign Sister out") }
                         }
                     }
+                }
+
+                // Sister's recovery code was entered: the owner may cancel during the wait.
+                if (s.recoveryWaitLeft > 0) {
+                    ElevatedCard { DelegateScreenColumnContent(s, scope, client, msgState) { refresh() } }
                 }
 
                 // The whole recovery card exists only while recoveryPending is true. When it
@@ -268,6 +291,8 @@ fun DelegateScreen(
                         }
                     }
                 }
+
+                ElevatedCard { ApprovalKeyCardContent(s, scope, client, msgState, stState) }
 
                 ElevatedCard {
                     // fp and code belong to this card and are shared by both the approve and
@@ -400,6 +425,10 @@ fun DelegateScreen(
                     }
                 }
 
+                if (s.active) {
+                    ElevatedCard { DelegateColumnContent(s, scope, client, clipboard, msgState, keyFpState, stState) }
+                }
+
                 // Registration is offered only when the delegate is neither active nor in the
                 // middle of a recovery, so a pending recovery hides this card.
                 if (!s.active && !s.recoveryPending) {
@@ -432,6 +461,11 @@ fun DelegateScreen(
                             }) { Text("Register with this code") }
                         }
                     }
+                }
+
+                // Without the owner, a recovery code signs Sister in again after a wait.
+                if (!s.active && s.recoveryWaitLeft == 0) {
+                    ElevatedCard { DelegateCardContent(scope, client, recoveryInput, msgState, stState)(this) }
                 }
             }
         }

@@ -16,7 +16,7 @@ internal fun ColumnScope.DropdownMenuContent(
     voice: VoiceEngine,
     menuOpen: MutableState<Boolean>,
     showApprovals: MutableState<Boolean>,
-    pendingUnlockAction: MutableState<() -> Unit>,
+    pendingUnlockAction: MutableState<(() -> Unit)?>,
     showUnlockDialog: MutableState<Boolean>,
     showSetPasswordDialog: MutableState<Boolean>,
     showDelegate: MutableState<Boolean>,

@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableState
 suspend fun generateDelegateCode(
     client: LeahcimClient,
     msg: MutableState<String>,
-    shownCode: MutableState<String>,
-    st: MutableState<DelegateStatus>,
+    shownCode: MutableState<String?>,
+    st: MutableState<DelegateStatus?>,
 ) {
     val code = client.delegateNewCode()
     if (code == null) {

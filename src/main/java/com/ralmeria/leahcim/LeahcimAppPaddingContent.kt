@@ -107,7 +107,7 @@ internal class LeahcimAppPaddingContent(
             VoiceVisualizer(
                 level = voice.level,
                 listening = voice.isListening,
-                speaking = voice.isSpeaking,
+                speaking = voice.isSpeaking(),
                 color = if (voice.isListening) Color(0xFF60A5FA) else Color(0xFF6EE7B7),
                 modifier = Modifier.padding(vertical = 4.dp),
             )
@@ -171,7 +171,7 @@ internal class LeahcimAppPaddingContent(
                 // check runs inside it, so the visualizer opens only after both gates pass.
                 IconButton(onClick = {
                     micPermission {
-                        leahcimAppRequireUnlock(vm, pendingUnlockActionState, showUnlockDialogState, showSetPasswordDialogState) {
+                        requireUnlock(vm, pendingUnlockActionState, showUnlockDialogState, showSetPasswordDialogState) {
                             showVisualizerState.value = true
                         }
                     }

@@ -205,8 +205,8 @@ class LeahcimClient(private val prefs: LeahcimPrefs) {
         (0 until arr.length()).map {
             val o = arr.getJSONObject(it)
             Conversation(
-                id = o.getString(""),
-                title = o.optString("title", "Chat ${o.getString("")}"),
+                id = o.getString("id"),
+                title = o.optString("title", "Chat ${o.getString("id")}"),
                 o.optBoolean("restricted", false),
             )
         }
@@ -235,7 +235,7 @@ class LeahcimClient(private val prefs: LeahcimPrefs) {
                     text = m.optString("text", ""),
                 )
             }
-            ImportedChat(o.getString(""), o.optString("title", "Chat ${o.getString("")}"), msgs)
+            ImportedChat(o.getString("id"), o.optString("title", "Chat ${o.getString("id")}"), msgs)
         }
     }
 
@@ -250,7 +250,7 @@ class LeahcimClient(private val prefs: LeahcimPrefs) {
         conn.disconnect()
         if (code !in 200..299) throw LeahcimApiException("Server error $code: $text")
         val o = JSONObject(text).getJSONObject("conversation")
-        Conversation(id = o.getString(""), title = o.optString("title", "Untitled Conversation"))
+        Conversation(id = o.getString("id"), title = o.optString("title", "Untitled Conversation"))
     }
 
     /** Rename a conversation. */
@@ -278,7 +278,7 @@ class LeahcimClient(private val prefs: LeahcimPrefs) {
         (0 until arr.length()).map {
             val o = arr.getJSONObject(it)
             ApprovalRequest(
-                id = o.getString(""),
+                id = o.getString("id"),
                 nonce = o.optString("nonce", ""),
                 kind = o.optString("kind", "edit"),
                 summary = o.optString("summary", ""),
@@ -304,14 +304,25 @@ class LeahcimClient(private val prefs: LeahcimPrefs) {
         if (code !in 200..299) throw LeahcimApiException("Server error $code: $text")
     }
 
-    suspend fun registerApprovalKey(pem: String) = withContext(Dispatchers.IO) {
+    suspend fun enrolDevice(pem: String, status: String) = withContext(Dispatchers.IO) {
         val conn = open("/approvals/register-key", "POST", 10_000, 20_000)
         OutputStreamWriter(conn.outputStream).use {
-            it.write(JSONObject().put("public_key", pem).toString())
+            it.write(JSONObject().put("public_key", pem).put("status", status).toString())
         }
         val text = readBody(conn); val code = conn.responseCode; conn.disconnect()
         if (code !in 200..299) throw LeahcimApiException("Server error $code: $text")
     }
+
+    /** Lock approvals to the device key while it is re-enrolled; the lock lasts lockTtlSec. */
+    suspend fun lockDeviceKey(): KeyLock = withContext(Dispatchers.IO) {
+        val conn = open("/approvals/lock-key", "POST", 10_000, 20_000)
+        OutputStreamWriter(conn.outputStream).use { it.write("{}") }
+        val text = readBody(conn); val code = conn.responseCode; conn.disconnect()
+        if (code !in 200..299) throw LeahcimApiException("Server error $code: $text")
+        KeyLock(JSONObject(text).optInt("lock_ttl_sec", 0))
+    }
+
+    data class KeyLock(val lockTtlSec: Int)
 
     private suspend fun delegateCall(
         path: String, method: String, body: JSONObject? = null
@@ -337,7 +348,9 @@ class LeahcimClient(private val prefs: LeahcimPrefs) {
             recoveryPending = o.optBoolean("recovery_pending"),
             codeSet = o.optBoolean("code_set"),
             keyRegistered = o.optBoolean("key_registered"),
-            pendingFingerprint = o.optString("pending_key_fingerprint", ""))
+            pendingKeyFingerprint = o.optString("pending_key_fingerprint", ""),
+            recoveryFingerprint = o.optString("recovery_fingerprint", ""),
+            recoveryAgeSec = o.optInt("recovery_age_sec"))
     }
 
     /** null on success, else the server's refusal detail. */
@@ -377,6 +390,44 @@ class LeahcimClient(private val prefs: LeahcimPrefs) {
         }
     }
 
+    /** A delegate call that must succeed: throws the server's refusal detail otherwise. */
+    private suspend fun delegateOrThrow(path: String, body: JSONObject? = null, method: String = "POST"): JSONObject {
+        val (code, o) = delegateCall(path, method, body)
+        if (code !in 200..299) throw LeahcimApiException(o.optString("detail", "Refused ($code)"))
+        return o
+    }
+
+    /** The recovery code that /delegate/new-code mints; throws on refusal. */
+    suspend fun delegateMintRecoveryCode(): String =
+        delegateNewCode() ?: throw LeahcimApiException("Refused. Log in as the admin under Account.")
+
+    suspend fun delegateRevoke() { delegateOrThrow("/delegate/revoke") }
+
+    suspend fun delegateConfirmRecovery(code: String) {
+        delegateOrThrow("/delegate/confirm-recovery", JSONObject().put("code", code))
+    }
+
+    suspend fun delegateEarlyConfirm(code: String) {
+        delegateOrThrow("/delegate/early-confirm", JSONObject().put("code", code))
+    }
+
+    suspend fun delegateApproveFix(fingerprint: String, code: String) {
+        delegateOrThrow("/delegate/approve-fix", JSONObject().put("fingerprint", fingerprint).put("code", code))
+    }
+
+    suspend fun delegateWithdrawFix(fingerprint: String, code: String) {
+        delegateOrThrow("/delegate/withdraw-fix", JSONObject().put("fingerprint", fingerprint).put("code", code))
+    }
+
+    /** This phone's delegate fingerprint, as the server knows it. */
+    suspend fun delegateFingerprint(): String =
+        delegateOrThrow("/delegate/fingerprint", method = "GET").getString("fingerprint")
+
+    /** Register this phone as the delegate with the owner's single-use code. */
+    suspend fun delegateRegister(code: String) {
+        delegateOrThrow("/delegate/register", JSONObject().put("code", code))
+    }
+
     // --- Remote commands ---
 
     suspend fun collectCommands(target: String = "phone"): List<RemoteCommand> =
@@ -393,7 +444,7 @@ class LeahcimClient(private val prefs: LeahcimPrefs) {
             (0 until arr.length()).map {
                 val o = arr.getJSONObject(it)
                 RemoteCommand(
-                    id = o.getString(""),
+                    id = o.getString("id"),
                     action = o.optString("action", ""),
                     message = o.optString("message", ""),
                     fromDevice = o.optString("from_device", ""),
@@ -405,7 +456,7 @@ class LeahcimClient(private val prefs: LeahcimPrefs) {
         withContext(Dispatchers.IO) {
             val conn = open("/commands/$id/report", "POST", 10_000, 20_000)
             OutputStreamWriter(conn.outputStream).use {
-                it.write(JSONObject().put("", ok).put("detail", detail).toString())
+                it.write(JSONObject().put("ok", ok).put("detail", detail).toString())
             }
             readBody(conn); conn.responseCode; conn.disconnect()
         }
@@ -520,7 +571,7 @@ class LeahcimClient(private val prefs: LeahcimPrefs) {
         val o = JSONObject(text)
         val answer = o.optString("answer").ifBlank { o.optString("response").ifBlank { o.optString("message") } }
         ChatReply(
-            text = answer,
+            answer = answer,
             // Fall back to the thread we sent if the server didn't echo one.
             conversationId = o.optString("conversation_id", conversationId),
             status = o.optString("status", "completed"),
@@ -635,6 +686,54 @@ class LeahcimClient(private val prefs: LeahcimPrefs) {
             throw LeahcimApiException("Transcribe error $code: $detail")
         }
         JSONObject(text).optString("text", "").trim()
+    }
+
+    /** The files stored on the server. */
+    suspend fun listFiles(): List<RemoteFile> = withContext(Dispatchers.IO) {
+        val conn = open("/files", "GET", 10_000, 15_000)
+        val text = readBody(conn); val code = conn.responseCode; conn.disconnect()
+        if (code !in 200..299) throw LeahcimApiException("Server error $code: $text")
+        val arr = JSONObject(text).getJSONArray("files")
+        (0 until arr.length()).map {
+            val o = arr.getJSONObject(it)
+            RemoteFile(o.getString("name"), o.optLong("size"), o.optLong("mtime"))
+        }
+    }
+
+    /**
+     * Upload a file (POST /upload, multipart: kind, filename, file). Returns the server's answer
+     * about it.
+     */
+    suspend fun uploadFile(bytes: ByteArray, kind: String, filename: String): String =
+        withContext(Dispatchers.IO) {
+            val boundary = "----LeahcimUploadBoundary" + System.nanoTime()
+            val conn = open("/upload", "POST", 10_000, 180_000)
+            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+            fun field(name: String, value: String) =
+                "--$boundary\r\nContent-Disposition: form-data; name=\"$name\"\r\n\r\n$value\r\n"
+            val head = (field("kind", kind) + field("filename", filename) +
+                "--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"upload\"\r\n" +
+                "Content-Type: application/octet-stream\r\n\r\n").toByteArray(Charsets.UTF_8)
+            conn.outputStream.use { out ->
+                out.write(head); out.write(bytes); out.write("\r\n--$boundary--\r\n".toByteArray(Charsets.UTF_8))
+            }
+            val text = readBody(conn); val code = conn.responseCode; conn.disconnect()
+            if (code !in 200..299) throw LeahcimApiException("Upload error $code: $text")
+            JSONObject(text).optString("answer", "")
+        }
+
+    /** Server-side text-to-speech (POST /speak). Returns WAV audio. */
+    suspend fun synthesizeSpeech(text: String): ByteArray = withContext(Dispatchers.IO) {
+        val conn = open("/speak", "POST", 10_000, 60_000)
+        OutputStreamWriter(conn.outputStream).use { it.write(JSONObject().put("text", text).toString()) }
+        val code = conn.responseCode
+        if (code !in 200..299) {
+            val detail = readBody(conn); conn.disconnect()
+            throw LeahcimApiException("Speech error $code: $detail")
+        }
+        val audio = conn.inputStream.use { it.readBytes() }
+        conn.disconnect()
+        audio
     }
 
     /** Ask the backend to stop work on this conversation.

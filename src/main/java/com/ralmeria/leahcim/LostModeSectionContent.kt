@@ -27,9 +27,9 @@ class LostModeSectionContent(
     private val context: Context,
     private val fine: MutableState<Boolean>,
     private val status: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(
             Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -5,17 +5,27 @@
  * the flag, waits up to one second for that thread, then copies the buffer and wraps it with a
  * RIFF header. The buffer is used by both the caller's thread and the capture thread, so every
  * access goes through synchronized(pcm). A second start while a capture is running is ignored.
+ * onPress ties this to the chat's hold-to-talk button: hold records, release transcribes and sends.
  */
 package com.ralmeria.leahcim
 
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.core.content.ContextCompat
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlin.math.max
 import kotlin.math.sqrt
 
@@ -81,6 +91,44 @@ class PttRecorder {
         // longer gets a 44-byte header prepended.
         return wrapWav(data)
     }
+
+    /**
+     * Push-to-talk gesture for the chat's mic button: pressing starts capture (or asks for the mic
+     * permission and does nothing else), the level is mirrored into [voice] while held, and on
+     * release the take is transcribed and sent like typed text.
+     */
+    suspend fun onPress(
+        pointerScope: PointerInputScope,
+        micPermission: (() -> Unit) -> Unit,
+        vm: ChatViewModel,
+        voice: VoiceEngine,
+        context: Context,
+        scope: CoroutineScope,
+        notifPermission: (() -> Unit) -> Unit,
+    ) = pointerScope.detectTapGestures(onPress = {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) !=
+            PackageManager.PERMISSION_GRANTED) {
+            micPermission {}
+            return@detectTapGestures
+        }
+        start()
+        voice.isListening = true
+        val meter = scope.launch { while (recording) { voice.level = level; delay(50) } }
+        tryAwaitRelease()
+        meter.cancel()
+        val wav = stopAndGetWav()
+        voice.isListening = false
+        voice.level = 0f
+        if (wav != null) scope.launch {
+            val text = try {
+                vm.ground.transcribeAudio(wav)
+            } catch (e: Exception) {
+                vm.messages.add(ChatMessage(sender = Sender.SYSTEM, text = "Transcription failed: ${e.message}"))
+                ""
+            }
+            if (text.isNotBlank()) leahcimAppHandleSend(vm, notifPermission, voice, context, text, emptyList())
+        }
+    })
 
     private fun captureLoop() {
         // A non-positive result means the device rejects this rate and format, so capture ends

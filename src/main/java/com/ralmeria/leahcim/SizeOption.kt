@@ -1,6 +1,6 @@
 /*
- * File-private value pairing a display label with integer width and height.
+ * Internal value pairing a display label with integer width and height.
  */
 package com.ralmeria.leahcim
 
-private data class SizeOption(val label: String, val width: Int, val height: Int)
+internal data class SizeOption(val label: String, val width: Int, val height: Int)

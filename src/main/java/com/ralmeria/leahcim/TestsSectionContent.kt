@@ -1,9 +1,9 @@
 /*
  * Renders a "Tests" card whose buttons exercise features by hand: one starts FindMyPhoneService
  * with fixed arguments, one stops it, and one passes the shared coroutine scope, client and status
- * state to send with "locate". The class is itself a composable ColumnScope lambda, so an instance
- * can be passed wherever section content of that type is expected. Its constructor values are
- * captured once and reused on every recomposition.
+ * state to send with "locate". An instance is called like a composable function with the card's
+ * ColumnScope, as `Card { TestsSectionContent(...)(this) }`. Its constructor values are captured
+ * once and reused on every recomposition.
  */
 package com.ralmeria.leahcim
 
@@ -29,9 +29,9 @@ class TestsSectionContent(
     private val scope: CoroutineScope,
     private val client: LeahcimClient,
     private val status: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(
             Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -64,7 +64,7 @@ fun VisualizerScreen(vm: ChatViewModel, voice: VoiceEngine, onBack: () -> Unit) 
         mic.start(
             scope,
             transcribe = { e -> vm.ground.transcribeAudio(e) },
-            onUtterance = { text ->
+            onText = { text ->
                 heard = text
                 heardCount++
                 job = scope.launch {
@@ -94,9 +94,9 @@ fun VisualizerScreen(vm: ChatViewModel, voice: VoiceEngine, onBack: () -> Unit) 
                     thinking = false
                 }
             },
-            isBusy = { thinking || voice.isSpeaking() },
-            isSpeaking = { voice.isSpeaking() },
-            onInterrupt = {
+            turnActive = { thinking || voice.isSpeaking() },
+            speaking = { voice.isSpeaking() },
+            onBargeIn = {
                 job?.cancel(); thinking = false; voice.stopSpeaking()
             }
         )
