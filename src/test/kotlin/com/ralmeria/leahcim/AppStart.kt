@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w400dp-h780dp")
 class AppStart {
     init {
-        LeahcimPrefs(ApplicationProvider.getApplicationContext()).baseUrl = Stubs.backend
+        LeahcimPrefs(ApplicationProvider.getApplicationContext()).baseUrl = Stubs.freshBackend()
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

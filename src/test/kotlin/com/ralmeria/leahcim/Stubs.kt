@@ -13,19 +13,37 @@ import org.json.JSONObject
 object Stubs {
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
-    private fun start(script: String, vararg args: String): Int {
+    private val running = HashMap<String, Process>()
+
+    /** (Re)starts a stand-in with fresh state and returns its URL. */
+    private fun start(script: String, vararg args: String): String {
+        running.remove(script)?.destroy()
         val port = freePort()
         val p = ProcessBuilder(listOf("python3", File("stubs/$script").absolutePath, "--port", "$port") + args)
             .redirectErrorStream(true).start()
         val line = p.inputStream.bufferedReader().readLine()
         check(line?.contains("listening") == true) { "$script did not start: $line" }
         Thread { p.inputStream.copyTo(java.io.OutputStream.nullOutputStream()) }.apply { isDaemon = true }.start()
-        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
-        return port
+        running[script] = p
+        return "http://127.0.0.1:$port"
     }
 
-    val backend: String by lazy { "http://127.0.0.1:" + start("leahcim_backend.py", "--reply-delay", "0.5") }
-    val comfy: String by lazy { "http://127.0.0.1:" + start("comfyui.py", "--delay", "0.2") }
+    init {
+        Runtime.getRuntime().addShutdownHook(Thread { running.values.forEach { it.destroy() } })
+    }
+
+    /** The backend's URL; call [freshBackend] first. */
+    lateinit var backend: String
+        private set
+
+    /** A new backend stand-in with empty state, e.g. in each test's setup. */
+    fun freshBackend(vararg args: String): String =
+        start("leahcim_backend.py", "--reply-delay", "0.3", *args).also { backend = it }
+
+    fun freshComfy(): String = start("comfyui.py", "--delay", "0.2")
+
+    /** Stops a stand-in, so the app meets a dead server. */
+    fun stop(script: String = "leahcim_backend.py") { running.remove(script)?.destroy() }
 
     /** GET or POST (with [body]) a control endpoint of the backend. */
     fun call(path: String, body: JSONObject? = null): JSONObject {
