@@ -31,6 +31,7 @@ class ApprovalRouteTest {
 
     @Test
     fun notificationOpensTheApprovalsScreen() {
+        forgetOldApplication()
         LeahcimPrefs(app).baseUrl = Stubs.freshBackend()
         val id = Stubs.call("/_stub/approvals", JSONObject().put("summary", "Restart the web server")).getString("id")
         ApprovalNotification.show(app, id, "Restart the web server", ApprovalWatchService.ALERT_CHANNEL)

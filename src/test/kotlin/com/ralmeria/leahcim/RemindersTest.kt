@@ -38,6 +38,7 @@ class RemindersTest {
     private val alarms get() = shadowOf(am).scheduledAlarms
 
     init {
+        forgetOldApplication()
         LeahcimPrefs(app).baseUrl = Stubs.freshBackend()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // Robolectric starts with exact alarms denied; the user has allowed Alarms & reminders.
