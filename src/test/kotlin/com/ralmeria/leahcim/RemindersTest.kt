@@ -71,8 +71,8 @@ class RemindersTest {
         typeInChat("set a timer for 2 minutes to stretch")
         rule.onNodeWithText("Reminder set for 2 minutes from now: stretch").assertExists()
         val alarm = alarms.single()
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
-        assertTrue(alarm.allowWhileIdle && alarm.triggerAtTime - before in 2 * MIN..2 * MIN + 5_000)
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType())
+        assertTrue(alarm.isAllowWhileIdle && alarm.triggerAtMs - before in 2 * MIN..2 * MIN + 5_000)
         alarm.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Reminder" to "stretch"), notified())
@@ -99,13 +99,13 @@ class RemindersTest {
         val now = System.currentTimeMillis()
         batch("start" to now - 45 * MIN, "interval" to 30 * MIN, "end" to now + 50 * MIN, "label" to "water")
         val slots = listOf(now + 15 * MIN, now + 45 * MIN)
-        assertEquals(slots, alarms.map { it.triggerAtTime }.sorted())
+        assertEquals(slots, alarms.map { it.triggerAtMs }.sorted())
 
         // A reboot drops every alarm; the boot broadcast brings the batch back.
         alarms.forEach { am.cancel(it.operation!!) }
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(slots, alarms.map { it.triggerAtTime }.sorted())
+        assertEquals(slots, alarms.map { it.triggerAtMs }.sorted())
         alarms.first().operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Reminder" to "water"), notified())
