@@ -75,8 +75,8 @@ class OpenMicRecorder {
         const val TRAILING_SILENCE_FRAMES = 90        // ~9 s of quiet ends a segment
         const val MIN_SPEECH_FRAMES = 3               // ~0.3 s — drop coughs/clicks
         /**
-         * Preroll frames count toward this cap, so one segment holds at most 600 frames of 3,200
-         * bytes, which is 1,920,000 PCM bytes.
+         * The cap counts from the onset frame, so with the preroll one segment holds at most 602
+         * frames of 3,200 bytes, which is 1,926,400 PCM bytes.
          */
         const val MAX_SPEECH_FRAMES = 600             // ~60 s — safety cap per segment
         const val PREROLL_FRAMES = 3                  // ~0.3 s kept before onset
@@ -248,9 +248,9 @@ class OpenMicRecorder {
                         inSpeech = true
                         speech.reset()
                         for (buf in preroll) speech.write(buf)
-                        // The onset frame is already the last preroll entry, so speechFrames
-                        // starts at up to 3 and includes it.
-                        speechFrames = preroll.size
+                        // The onset frame is already the last preroll entry; speechFrames counts
+                        // from it, so the quiet lead-in does not make a blip long enough to send.
+                        speechFrames = 1
                         preroll.clear()
                         trailing = 0
                         loudRun = 0
@@ -260,9 +260,9 @@ class OpenMicRecorder {
                     speechFrames++
                     trailing = if (rms < SILENCE_RMS) trailing + 1 else 0
                     if (trailing >= TRAILING_SILENCE_FRAMES || speechFrames >= MAX_SPEECH_FRAMES) {
-                        // Subtracting trailing leaves the frames before the final quiet run. For
-                        // example, 93 frames with a 90-frame quiet tail leaves 3, just enough to
-                        // send.
+                        // Subtracting trailing leaves the frames from onset to the final quiet run.
+                        // For example, 93 frames with a 90-frame quiet tail leaves 3, just enough
+                        // to send: an onset and two more frames.
                         if (speechFrames - trailing >= MIN_SPEECH_FRAMES) {
                             chan.trySend(wrapWav(speech.toByteArray()))
                         }
