@@ -52,13 +52,13 @@ fun VisualizerScreen(vm: ChatViewModel, voice: VoiceEngine, onBack: () -> Unit) 
     var reply by remember { mutableStateOf("") }
     var heardCount by remember { mutableIntStateOf(0) }
     var thinking by remember { mutableStateOf(false) }
-    // Holds the coroutine for the latest reply so onInterrupt can cancel it; each new utterance
+    // Holds the coroutine for the latest reply so onBargeIn can cancel it; each new utterance
     // replaces it.
     var job by remember { mutableStateOf<Job?>(null) }
 
     // Mic is always open; barge-in anytime (stop speaking/thinking, start listening).
     DisposableEffect(Unit) {
-        // Keyed on Unit, so the recorder starts only on first composition; isBusy and isSpeaking
+        // Keyed on Unit, so the recorder starts only on first composition; turnActive and speaking
         // are lambdas, so they read the current state on every call rather than values from
         // startup.
         mic.start(
