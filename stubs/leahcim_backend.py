@@ -8,6 +8,7 @@ computed from the request and that state. Python 3 standard library only.
 
     python3 stubs/leahcim_backend.py --port 8765 [--host 127.0.0.1] [--reply-delay 0.3]
                                      [--token T] [--alarm-pin 1234] [--owner-code 123456]
+                                     [--missing /send] [--missing /stream]
 
 Control endpoints for tests live under /_stub/ (see the bottom of the route list); they never need
 the bearer token.
@@ -698,7 +699,7 @@ class Handler(BaseHTTPRequestHandler):
                     raise Reply(401, detail="missing or wrong bearer token")
             for m, rx, fn, locked in ROUTES:
                 hit = rx.match(path)
-                if hit and m == method:
+                if hit and m == method and path not in ARGS.missing:
                     break
             else:
                 raise Reply(404, detail=f"no such endpoint: {method} {path}")
@@ -734,6 +735,8 @@ def main():
     ap.add_argument("--reply-delay", type=float, default=0.3, help="seconds before a chat reply")
     ap.add_argument("--token", default="", help="require 'Authorization: Bearer TOKEN' (not on /health, /_stub/)")
     ap.add_argument("--alarm-pin", default="1234")
+    ap.add_argument("--missing", action="append", default=[], metavar="PATH",
+                    help="answer 404 on PATH, as an older server would (e.g. /send, /stream)")
     ap.add_argument("--owner-code", default=six_digits(), help="the owner's 2FA code (default: random)")
     ARGS = ap.parse_args()
     srv = ThreadingHTTPServer((ARGS.host, ARGS.port), Handler)
