@@ -17,6 +17,7 @@ import android.util.Base64
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -47,18 +48,20 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     val conversations = mutableStateListOf<Conversation>()
     val messages = mutableStateListOf<ChatMessage>().apply { addAll(store.loadMessages(current.value)) }
 
-    var isSending by mutableStateOf(false)
-        private set
+    // Replies still awaited: each message gets its own, and isSending holds while any is pending.
+    private var pending by mutableIntStateOf(0)
+    val isSending get() = pending > 0
     val connection = mutableStateOf(ConnectionState.UNKNOWN)
     val unlocked = mutableStateOf(false)
     val currentUser: MutableState<AccountUser?> = mutableStateOf(client.currentUser())
     val accountsConfigured = mutableStateOf(false)
 
-    private var job: Job? = null
+    private val jobs = mutableListOf<Job>()
     // Replies that the stream delivers, by message id; an event may arrive before its waiter.
     private val waiting = HashMap<String, CompletableDeferred<JSONObject>>()
     private val arrived = HashMap<String, JSONObject>()
     private var stream: Job? = null
+    private var streamOpened = CompletableDeferred<Unit>()
 
     init {
         // Every change of the open conversation's messages is written to its file.
@@ -87,22 +90,22 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     fun resendEdited(id: String, text: String, onReply: (String) -> Unit) {
         val i = messages.indexOfFirst { it.id == id }
         if (i < 0) return
+        jobs.forEach { it.cancel() }
         messages.removeRange(i, messages.size)
         messages.add(ChatMessage(id = id, sender = Sender.USER, text = text))
         launchExchange(text, emptyList(), onReply)
     }
 
-    /** Asks the server to stop this conversation's work and ends the wait for its reply. */
+    /** Asks the server to stop this conversation's work and ends the waits for its replies. */
     fun stop() {
-        job?.cancel()
-        isSending = false
+        jobs.forEach { it.cancel() }
         val id = current.value
         viewModelScope.launch { client.stopChat(id) }
     }
 
     private fun launchExchange(text: String, images: List<Uri>, onReply: (String) -> Unit) {
-        job?.cancel()
-        job = viewModelScope.launch {
+        jobs.removeAll { !it.isActive }
+        jobs += viewModelScope.launch {
             try {
                 onReply(exchange(text, images))
             } catch (e: CancellationException) {
@@ -115,7 +118,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Gets the reply to the message already shown and adds it as one bubble per paragraph. */
     private suspend fun exchange(text: String, images: List<Uri>): String {
-        isSending = true
+        pending++
         try {
             val id = current.value
             val reply = try {
@@ -128,15 +131,15 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 client.sendChat(text, id, one?.first, one?.second).answer
             }
             connection.value = ConnectionState.ONLINE
-            if (id == current.value) {
-                splitIntoBubbles(reply).forEach { messages.add(ChatMessage(sender = Sender.ASSISTANT, text = it)) }
-            }
+            val bubbles = splitIntoBubbles(reply).map { ChatMessage(sender = Sender.ASSISTANT, text = it) }
+            // A reply to a chat the user has left goes to that chat's file.
+            if (id == current.value) messages.addAll(bubbles) else store.saveMessages(id, store.loadMessages(id) + bubbles)
             return reply
         } catch (e: Exception) {
             if (e !is CancellationException && e !is LeahcimApiException) connection.value = ConnectionState.OFFLINE
             throw e
         } finally {
-            isSending = false
+            pending--
         }
     }
 
@@ -154,22 +157,23 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Opens the event stream once; it stays open and hands each event to its waiter. */
     private suspend fun ensureStream() {
-        if (stream?.isActive == true) return
-        val opened = CompletableDeferred<Unit>()
-        stream = viewModelScope.launch {
-            try {
-                client.openStream(onOpen = { opened.complete(Unit) }) { ev ->
-                    val id = ev.optString("message_id")
-                    synchronized(waiting) { waiting[id]?.complete(ev) ?: arrived.put(id, ev) }
+        if (stream?.isActive != true) {
+            val opened = CompletableDeferred<Unit>().also { streamOpened = it }
+            stream = viewModelScope.launch {
+                try {
+                    client.openStream(onOpen = { opened.complete(Unit) }) { ev ->
+                        val id = ev.optString("message_id")
+                        synchronized(waiting) { waiting[id]?.complete(ev) ?: arrived.put(id, ev) }
+                    }
+                    throw LeahcimApiException("The stream closed.")
+                } catch (e: Exception) {
+                    opened.completeExceptionally(e)
+                    if (e !is CancellationException) connection.value = ConnectionState.OFFLINE
+                    synchronized(waiting) { waiting.values.forEach { it.completeExceptionally(e) } }
                 }
-                throw LeahcimApiException("The stream closed.")
-            } catch (e: Exception) {
-                opened.completeExceptionally(e)
-                if (e !is CancellationException) connection.value = ConnectionState.OFFLINE
-                synchronized(waiting) { waiting.values.forEach { it.completeExceptionally(e) } }
             }
         }
-        opened.await()
+        streamOpened.await()   // a send made while the stream is opening waits for it too
         connection.value = ConnectionState.ONLINE
     }
 
@@ -369,7 +373,7 @@ internal fun encodeImageForUpload(
 // ---------------------------------------------------------------------------
 // Split on blank-line breaks so each part renders as its own chat bubble.
 // Falls back to the whole text if no non-empty part remains.
-private fun splitIntoBubbles(text: String): List<String> =
+internal fun splitIntoBubbles(text: String): List<String> =
     text.split(Regex("\\n\\s*\\n"))
         .map { it.trim() }
         .filter { it.isNotEmpty() }
