@@ -309,7 +309,7 @@ private fun LoggedInPanel(vm: ChatViewModel, me: AccountUser, onBack: () -> Unit
                                     // Deletes right away with no confirmation, then reloads so the
                                     // list matches the server. A failure of either step is shown
                                     // through loadError, not addError.
-                                    vm.client.deleteUser(user.id)
+                                    check(vm.client.deleteUser(user.id)) { "Couldn't delete ${user.username}." }
                                     reload()
                                 } catch (e: Throwable) {
                                     loadError = e.message
@@ -354,7 +354,7 @@ private fun LoggedInPanel(vm: ChatViewModel, me: AccountUser, onBack: () -> Unit
                     // New accounts always get the "regular" role, so this panel never creates
                     // another admin. The fields are cleared only after createUser succeeds, which
                     // keeps the input on failure.
-                    vm.client.createUser(addingUsername.trim(), addingPassword, "regular")
+                    check(vm.client.createUser(addingUsername.trim(), addingPassword, "regular")) { "Couldn't add ${addingUsername.trim()}." }
                     addingUsername = ""
                     addingPassword = ""
                     reload()

@@ -11,7 +11,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -62,7 +64,7 @@ class AppDriver(val rule: ComposeTestRule) {
 
     fun waitFor(text: String, exact: Boolean = true) = rule.waitUntil(10_000) { has(text, exact) }
     fun waitGone(text: String) = rule.waitUntil(10_000) { !has(text) }
-    fun click(text: String) = rule.onNodeWithText(text).performClick()
+    fun click(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
     fun tap(description: String) = rule.onNodeWithContentDescription(description).performClick()
     fun type(text: String, field: String? = null) =
         (if (field == null) rule.onNode(hasSetTextAction()) else rule.onNodeWithText(field)).performTextReplacement(text)
@@ -74,6 +76,13 @@ class AppDriver(val rule: ComposeTestRule) {
     fun password(pass: String, repeat: Boolean) {
         if (repeat) { type(pass, "New password"); type(pass, "Repeat password"); click("Set password") }
         else { type(pass, "Password"); click("Unlock") }
+    }
+
+    /** Creates the first account (the admin) on the Account screen. */
+    fun bootstrapAdmin() {
+        waitFor("Set up your admin account")
+        type("admin", "Username"); type("secret1", "Password"); click("Create admin account")
+        waitFor("Logged in as admin")
     }
 }
 
