@@ -213,7 +213,7 @@ class Pending:
         self.streamed, self.stop = streamed, threading.Event()
         c = conv(self.cid)
         c["messages"].append({"sender": "USER", "text": self.text})
-        c["received"].append({"message_id": self.id, "text": self.text, "images": len(imgs),
+        c["received"].append({"message_id": self.id, "via": "/send" if streamed else "/chat", "text": self.text, "images": len(imgs),
                               "image_bytes": self.image_bytes, "at": now()})
         c["updated"] = now()
         pending_replies[self.id] = self

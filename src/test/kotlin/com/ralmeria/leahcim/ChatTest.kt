@@ -95,6 +95,13 @@ class ChatTest {
 
     @After fun close() = app.close()
 
+    /** What the backend received: "<text> <endpoint> <image count>" per message. */
+    private fun received(): List<String> {
+        val convs = Stubs.call("/_stub/messages").getJSONObject("conversations")
+        return convs.keys().asSequence().flatMap { id -> convs.getJSONArray(id).let { a -> (0 until a.length()).map(a::getJSONObject) } }
+            .map { "${it.getString("text")} ${it.getString("via")} ${it.getInt("images")}" }.toList()
+    }
+
     @Test
     fun messagesGetTheirReplyBubbles() {
         app.launch()
@@ -103,6 +110,7 @@ class ChatTest {
         app.waitFor("two")
         app.waitFor("You said: one")
         app.waitFor("You said: hello")
+        assertEquals(setOf("hello /send 0", "one\n\ntwo /send 0"), received().toSet())   // replies came over /stream
     }
 
     @Test
@@ -121,9 +129,7 @@ class ChatTest {
         }
         app.send("look")
         app.waitFor("You said: look [2 image(s)]")
-        val got = Stubs.call("/_stub/messages").getJSONObject("conversations")
-        val msg = got.getJSONArray(got.keys().next()).getJSONObject(0)
-        assertEquals(2, msg.getInt("images"))
+        assertEquals(listOf("look /send 2"), received())
     }
 
     @Test
@@ -131,9 +137,11 @@ class ChatTest {
         app.launch("--missing", "/stream")
         app.send("first")
         app.waitFor("You said: first")
+        assertEquals(listOf("first /chat 0"), received())
         app.prefs.baseUrl = Stubs.freshBackend("--missing", "/send")
         app.send("second")
         app.waitFor("You said: second")
+        assertEquals(listOf("second /chat 0"), received())
     }
 
     @Test
