@@ -29,6 +29,7 @@ DELEGATE_SESSION = 24 * 3600
 ALARM_ACTIONS = {"disarm": "disarmed", "arm_away": "armed_away", "arm_home": "armed_home", "arm_night": "armed_night"}
 
 password = None            # (salt, hash) once /set-password ran
+unlock_tokens = set()      # handed out by /unlock and /set-password; a changed password voids them
 users = {}                 # username -> {role, salt, hash}
 user_tokens = {}           # token -> username
 convs = {}                 # id -> {id, title, messages:[{sender,text}], received:[...], updated}
@@ -108,8 +109,10 @@ def unlock(req):
         raise Reply(401, detail="wrong passphrase")
     return new_unlock_token()
 
-def new_unlock_token():   # handed out, never checked: nothing here is gated on it
-    return {"unlock_token": secrets.token_urlsafe(24)}
+def new_unlock_token():   # nothing is gated on having one, but a token not handed out is refused
+    tok = secrets.token_urlsafe(24)
+    unlock_tokens.add(tok)
+    return {"unlock_token": tok}
 
 @route("POST", "/set-password")
 def set_password(req):
@@ -118,6 +121,7 @@ def set_password(req):
     if password is not None and not pw_ok(password, str(req.body.get("current") or "")):
         raise Reply(401, detail="the current password does not match")
     password = hash_pw(new)
+    unlock_tokens.clear()
     return new_unlock_token()
 
 def login_reply(name):
@@ -697,6 +701,10 @@ class Handler(BaseHTTPRequestHandler):
                 got = self.headers.get("Authorization", "")
                 if not hmac.compare_digest(got.encode(), f"Bearer {ARGS.token}".encode()):
                     raise Reply(401, detail="missing or wrong bearer token")
+            tok = self.headers.get("X-Unlock-Token")
+            if tok and tok not in unlock_tokens and path not in ("/health", "/unlock", "/set-password") \
+                    and not path.startswith("/_stub/"):
+                raise Reply(401, detail="unknown unlock token: unlock again")
             for m, rx, fn, locked in ROUTES:
                 hit = rx.match(path)
                 if hit and m == method and path not in ARGS.missing:
