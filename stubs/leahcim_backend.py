@@ -8,6 +8,7 @@ computed from the request and that state. Python 3 standard library only.
 
     python3 stubs/leahcim_backend.py --port 8765 [--host 127.0.0.1] [--reply-delay 0.3]
                                      [--token T] [--alarm-pin 1234] [--owner-code 123456]
+                                     [--missing /send] [--missing /stream]
 
 Control endpoints for tests live under /_stub/ (see the bottom of the route list); they never need
 the bearer token.
@@ -28,6 +29,7 @@ DELEGATE_SESSION = 24 * 3600
 ALARM_ACTIONS = {"disarm": "disarmed", "arm_away": "armed_away", "arm_home": "armed_home", "arm_night": "armed_night"}
 
 password = None            # (salt, hash) once /set-password ran
+unlock_tokens = set()      # handed out by /unlock and /set-password; a changed password voids them
 users = {}                 # username -> {role, salt, hash}
 user_tokens = {}           # token -> username
 convs = {}                 # id -> {id, title, messages:[{sender,text}], received:[...], updated}
@@ -107,8 +109,10 @@ def unlock(req):
         raise Reply(401, detail="wrong passphrase")
     return new_unlock_token()
 
-def new_unlock_token():   # handed out, never checked: nothing here is gated on it
-    return {"unlock_token": secrets.token_urlsafe(24)}
+def new_unlock_token():   # nothing is gated on having one, but a token not handed out is refused
+    tok = secrets.token_urlsafe(24)
+    unlock_tokens.add(tok)
+    return {"unlock_token": tok}
 
 @route("POST", "/set-password")
 def set_password(req):
@@ -117,6 +121,7 @@ def set_password(req):
     if password is not None and not pw_ok(password, str(req.body.get("current") or "")):
         raise Reply(401, detail="the current password does not match")
     password = hash_pw(new)
+    unlock_tokens.clear()
     return new_unlock_token()
 
 def login_reply(name):
@@ -212,7 +217,7 @@ class Pending:
         self.streamed, self.stop = streamed, threading.Event()
         c = conv(self.cid)
         c["messages"].append({"sender": "USER", "text": self.text})
-        c["received"].append({"message_id": self.id, "text": self.text, "images": len(imgs),
+        c["received"].append({"message_id": self.id, "via": "/send" if streamed else "/chat", "text": self.text, "images": len(imgs),
                               "image_bytes": self.image_bytes, "at": now()})
         c["updated"] = now()
         pending_replies[self.id] = self
@@ -696,9 +701,13 @@ class Handler(BaseHTTPRequestHandler):
                 got = self.headers.get("Authorization", "")
                 if not hmac.compare_digest(got.encode(), f"Bearer {ARGS.token}".encode()):
                     raise Reply(401, detail="missing or wrong bearer token")
+            tok = self.headers.get("X-Unlock-Token")
+            if tok and tok not in unlock_tokens and path not in ("/health", "/unlock", "/set-password") \
+                    and not path.startswith("/_stub/"):
+                raise Reply(401, detail="unknown unlock token: unlock again")
             for m, rx, fn, locked in ROUTES:
                 hit = rx.match(path)
-                if hit and m == method:
+                if hit and m == method and path not in ARGS.missing:
                     break
             else:
                 raise Reply(404, detail=f"no such endpoint: {method} {path}")
@@ -734,6 +743,8 @@ def main():
     ap.add_argument("--reply-delay", type=float, default=0.3, help="seconds before a chat reply")
     ap.add_argument("--token", default="", help="require 'Authorization: Bearer TOKEN' (not on /health, /_stub/)")
     ap.add_argument("--alarm-pin", default="1234")
+    ap.add_argument("--missing", action="append", default=[], metavar="PATH",
+                    help="answer 404 on PATH, as an older server would (e.g. /send, /stream)")
     ap.add_argument("--owner-code", default=six_digits(), help="the owner's 2FA code (default: random)")
     ARGS = ap.parse_args()
     srv = ThreadingHTTPServer((ARGS.host, ARGS.port), Handler)
