@@ -1,0 +1,52 @@
+/*
+ * Steps the app's UI tests share: wait for a text, tap, pick a menu item, go back, and answer the
+ * set-password dialog that the locked menu items open on a fresh server.
+ */
+package com.ralmeria.leahcim
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+
+/** A tall phone screen, so the whole menu fits; wider ones make Robolectric loop forever on a dialog holding a text field. */
+const val PHONE = "w320dp-h780dp"
+
+typealias AppRule = AndroidComposeTestRule<*, out ComponentActivity>
+
+val prefs get() = LeahcimPrefs(ApplicationProvider.getApplicationContext())
+
+/**
+ * Points the app at [url]; call it before the activity starts. It also drops the view-model factory
+ * that lifecycle keeps in a static field, which still holds an earlier test's Application.
+ */
+fun startAgainst(url: String) {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+    prefs.baseUrl = url
+}
+
+fun AppRule.waitText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
+    try { waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } }
+    catch (e: Throwable) { println("DEBUG waiting for $text\n" + onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString() }); throw e }
+
+fun AppRule.tap(text: String) { onNodeWithText(text).performClick(); waitForIdle() }
+
+fun AppRule.type(field: String, text: String) = onNodeWithText(field).performTextInput(text)
+
+fun AppRule.menu(item: String) { println("DEBUG menu $item"); onNodeWithContentDescription("Menu").performClick(); tap(item) }
+
+fun AppRule.back() { runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }; waitForIdle() }
+
+fun AppRule.setPassword(password: String = "open sesame") {
+    waitText("Set a password")
+    type("New password", password)
+    type("Repeat password", password)
+    tap("Set password")
+}
