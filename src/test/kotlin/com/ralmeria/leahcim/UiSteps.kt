@@ -10,10 +10,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import org.json.JSONObject
 
 /** A tall phone screen, so the whole menu fits; wider ones make Robolectric loop forever on a dialog holding a text field. */
 const val PHONE = "w320dp-h780dp"
@@ -36,9 +38,16 @@ fun AppRule.waitText(text: String, substring: Boolean = false, timeoutMs: Long =
     try { waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } }
     catch (e: Throwable) { println("DEBUG waiting for $text\n" + onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString() }); throw e }
 
-fun AppRule.tap(text: String) { onNodeWithText(text).performClick(); waitForIdle() }
+/** Taps the node showing [text], scrolled into view first when it sits in a scrolling column. */
+fun AppRule.tap(text: String) {
+    onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    waitForIdle()
+}
 
 fun AppRule.type(field: String, text: String) = onNodeWithText(field).performTextInput(text)
+
+/** The commands queued for [target] on the backend stand-in, taken off its queue. */
+fun collect(target: String) = Stubs.call("/commands/collect", JSONObject().put("target", target)).getJSONArray("commands")
 
 fun AppRule.menu(item: String) { println("DEBUG menu $item"); onNodeWithContentDescription("Menu").performClick(); tap(item) }
 

@@ -1,0 +1,41 @@
+package com.ralmeria.leahcim
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextClearance
+import java.net.ServerSocket
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = PHONE)
+class SettingsTest {
+    private val server = Stubs.freshBackend("--token", "s3cret")
+    // The app starts pointed at a port where nothing listens.
+    init { startAgainst("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}") }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun theSavedServerUrlAndTokenAreWhatTheNextRequestUses() = with(rule) {
+        waitText("Offline")
+        menu("Settings")
+        onNodeWithText("Server URL").performTextClearance()
+        type("Server URL", server)
+        type("Token", "s3cret")
+        tap("Save"); waitText("Saved.")
+        tap("Test locate"); waitText("Sent locate.")
+        assertEquals("locate", collectWithToken().getJSONObject(0).getString("action"))
+    }
+
+    private fun collectWithToken() = with(java.net.URL("$server/commands/collect").openConnection() as java.net.HttpURLConnection) {
+        requestMethod = "POST"; doOutput = true
+        setRequestProperty("Authorization", "Bearer s3cret")
+        outputStream.use { it.write("""{"target": "phone"}""".toByteArray()) }
+        org.json.JSONObject(inputStream.bufferedReader().readText()).getJSONArray("commands")
+    }
+}
