@@ -48,7 +48,8 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "test stand-in
             alias = (params as KeyGenParameterSpec).keystoreAlias
         }
         override fun generateKeyPair(): KeyPair =
-            KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(ECGenParameterSpec("secp256r1")) }
+            KeyPairGenerator.getInstance("EC", Security.getProviders("KeyPairGenerator.EC").first { it !is AndroidKeyStoreStandIn })
+                .apply { initialize(ECGenParameterSpec("secp256r1")) }
                 .generateKeyPair().also { keys[alias] = it }
     }
 

@@ -1,7 +1,10 @@
 package com.ralmeria.leahcim
 
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
@@ -9,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +34,18 @@ class SettingsTest {
         tap("Save"); waitText("Saved.")
         tap("Test locate"); waitText("Sent locate.")
         assertEquals("locate", collectWithToken().getJSONObject(0).getString("action"))
+    }
+
+    @Test
+    fun theWatchSwitchStopsAndStartsTheApprovalWatcher() = with(rule) {
+        menu("Settings")
+        val switch = onNode(isToggleable()).performScrollTo()
+        val app = shadowOf(activity.application)
+        while (app.nextStartedService != null) Unit // the one the app started at launch
+        switch.performClick(); waitForIdle()
+        assertEquals(ApprovalWatchService::class.java.name, app.nextStoppedService?.component?.className)
+        switch.performClick(); waitForIdle()
+        assertEquals(ApprovalWatchService::class.java.name, app.nextStartedService?.component?.className)
     }
 
     private fun collectWithToken() = with(java.net.URL("$server/commands/collect").openConnection() as java.net.HttpURLConnection) {

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
@@ -35,8 +34,7 @@ fun startAgainst(url: String) {
 }
 
 fun AppRule.waitText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
-    try { waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() } }
-    catch (e: Throwable) { println("DEBUG waiting for $text\n" + onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.joinToString("\n") { onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString() }); throw e }
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Taps the node showing [text], scrolled into view first when it sits in a scrolling column. */
 fun AppRule.tap(text: String) {
@@ -49,7 +47,7 @@ fun AppRule.type(field: String, text: String) = onNodeWithText(field).performTex
 /** The commands queued for [target] on the backend stand-in, taken off its queue. */
 fun collect(target: String) = Stubs.call("/commands/collect", JSONObject().put("target", target)).getJSONArray("commands")
 
-fun AppRule.menu(item: String) { println("DEBUG menu $item"); onNodeWithContentDescription("Menu").performClick(); tap(item) }
+fun AppRule.menu(item: String) { onNodeWithContentDescription("Menu").performClick(); tap(item) }
 
 fun AppRule.back() { runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }; waitForIdle() }
 
@@ -58,4 +56,5 @@ fun AppRule.setPassword(password: String = "open sesame") {
     type("New password", password)
     type("Repeat password", password)
     tap("Set password")
+    waitUntil(20_000) { onAllNodesWithText("Set a password").fetchSemanticsNodes().isEmpty() }
 }
