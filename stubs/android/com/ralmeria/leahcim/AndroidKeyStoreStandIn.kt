@@ -48,8 +48,8 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "test stand-in
             alias = (params as KeyGenParameterSpec).keystoreAlias
         }
         override fun generateKeyPair(): KeyPair =
-            KeyPairGenerator.getInstance("EC", Security.getProviders("KeyPairGenerator.EC").first { it !is AndroidKeyStoreStandIn })
-                .apply { initialize(ECGenParameterSpec("secp256r1")) }
+            // Bouncy Castle, which Robolectric registers: the JDK's SunEC lacks its curves in the sandbox.
+            KeyPairGenerator.getInstance("EC", "BC").apply { initialize(ECGenParameterSpec("secp256r1")) }
                 .generateKeyPair().also { keys[alias] = it }
     }
 

@@ -38,7 +38,7 @@ class ApprovalsTest {
         tap("Set up fingerprint approval"); waitText("Recreate approval key")
         val request = queue("Publish", "COMMAND\ngit push origin main")
         mainClock.advanceTimeBy(5_000) // the next poll
-        waitText("Biometric to approve"); tap("Biometric to approve")
+        tap("Biometric to approve")
         BiometricStandIn.succeed(activity)
         waitText("Approved.")
         val approval = decided()

@@ -36,13 +36,14 @@ fun startAgainst(url: String) {
 fun AppRule.waitText(text: String, substring: Boolean = false, timeoutMs: Long = 20_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-/** Taps the node showing [text], scrolled into view first when it sits in a scrolling column. */
+/** Waits for the node showing [text], scrolls it into view when it sits in a scrolling column, taps it. */
 fun AppRule.tap(text: String) {
+    waitText(text)
     onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     waitForIdle()
 }
 
-fun AppRule.type(field: String, text: String) = onNodeWithText(field).performTextInput(text)
+fun AppRule.type(field: String, text: String) { waitText(field); onNodeWithText(field).performTextInput(text) }
 
 /** The commands queued for [target] on the backend stand-in, taken off its queue. */
 fun collect(target: String) = Stubs.call("/commands/collect", JSONObject().put("target", target)).getJSONArray("commands")
@@ -52,7 +53,6 @@ fun AppRule.menu(item: String) { onNodeWithContentDescription("Menu").performCli
 fun AppRule.back() { runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }; waitForIdle() }
 
 fun AppRule.setPassword(password: String = "open sesame") {
-    waitText("Set a password")
     type("New password", password)
     type("Repeat password", password)
     tap("Set password")
