@@ -40,6 +40,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -89,6 +91,9 @@ fun SettingsScreen(vm: ChatViewModel, onBack: () -> Unit) {
                     prefs.senderDeviceId = senderId
                     prefs.comfyUrl = comfyUrl
                     status.value = "Saved."
+                    // The new server's reachability and lock state replace the old one's, also when
+                    // the screen is left at once.
+                    vm.viewModelScope.launch { vm.connection.value = if (vm.client.checkHealth()) ConnectionState.ONLINE else ConnectionState.OFFLINE }
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Save") }

@@ -34,6 +34,7 @@ class SettingsTest {
         tap("Save"); waitText("Saved.")
         tap("Test locate"); waitText("Sent locate.")
         assertEquals("locate", collectWithToken().getJSONObject(0).getString("action"))
+        back(); waitText("Online")
     }
 
     @Test
