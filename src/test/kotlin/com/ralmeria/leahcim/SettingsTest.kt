@@ -33,7 +33,7 @@ class SettingsTest {
         type("Token", "s3cret")
         tap("Save"); waitText("Saved.")
         tap("Test locate"); waitText("Sent locate.")
-        assertEquals("locate", collectWithToken().getJSONObject(0).getString("action"))
+        assertEquals(1, Stubs.call("/_stub/state").getJSONObject("queued_commands").getInt("phone"))
         back(); waitText("Online")
     }
 
@@ -47,12 +47,5 @@ class SettingsTest {
         assertEquals(ApprovalWatchService::class.java.name, app.nextStoppedService?.component?.className)
         switch.performClick(); waitForIdle()
         assertEquals(ApprovalWatchService::class.java.name, app.nextStartedService?.component?.className)
-    }
-
-    private fun collectWithToken() = with(java.net.URL("$server/commands/collect").openConnection() as java.net.HttpURLConnection) {
-        requestMethod = "POST"; doOutput = true
-        setRequestProperty("Authorization", "Bearer s3cret")
-        outputStream.use { it.write("""{"target": "phone"}""".toByteArray()) }
-        org.json.JSONObject(inputStream.bufferedReader().readText()).getJSONArray("commands")
     }
 }

@@ -16,7 +16,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 
-/** A tall phone screen, so the whole menu fits; wider ones make Robolectric loop forever on a dialog holding a text field. */
+/**
+ * A tall phone screen, so the whole menu fits. Wider than 320dp, Robolectric never gets idle once a
+ * dialog holding a text field is open.
+ */
 const val PHONE = "w320dp-h780dp"
 
 typealias AppRule = AndroidComposeTestRule<*, out ComponentActivity>
