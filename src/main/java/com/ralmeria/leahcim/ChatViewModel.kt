@@ -182,9 +182,10 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     /** Server list minus the ids deleted here, merged with the local index; titles named here go up. */
     fun refreshConversations() {
         viewModelScope.launch {
+            val server = runCatching { client.listConversations() }.getOrDefault(emptyList())
+            // Read after the server answered, so a chat deleted meanwhile stays deleted.
             val local = store.loadIndex()
             val deleted = store.loadDeleted()
-            val server = runCatching { client.listConversations() }.getOrDefault(emptyList())
             val merged = (local + server.filter { s -> local.none { it.id == s.id } }).filter { it.id !in deleted }
             backfillTitlesToServer(local.filter { l -> server.any { it.id == l.id && it.title != l.title } })
             store.saveIndex(merged)
