@@ -1,7 +1,8 @@
 /*
  * The README's start command: launches MainActivity under Robolectric against the backend
- * stand-in, saves a screenshot to target/app-start.png and prints the texts on screen. Not a test
- * (surefire skips the name); run it with -Dtest=AppStart.
+ * stand-in (with the stand-ins for the device parts that Robolectric lacks), saves a screenshot
+ * to target/app-start.png and prints the texts on screen. Not a test (surefire skips the name);
+ * run it with -Dtest=AppStart.
  */
 package com.ralmeria.leahcim
 
@@ -28,6 +29,9 @@ import org.robolectric.annotation.GraphicsMode
 class AppStart {
     init {
         LeahcimPrefs(ApplicationProvider.getApplicationContext()).baseUrl = Stubs.freshBackend()
+        // The device parts Robolectric lacks: the Android Keystore and the Downloads provider.
+        AndroidKeyStoreStandIn.install()
+        DownloadsProvider.install()
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

@@ -51,5 +51,6 @@ class ApprovalRouteTest {
         assertTrue(ApprovalRoute.wanted())
         assertEquals(id, ApprovalRoute.takeApproveNow())
         assertNull(ApprovalRoute.takeApproveNow())
+        ApprovalRoute.clear()   // process-wide: a later test's MainActivity would open approvals
     }
 }

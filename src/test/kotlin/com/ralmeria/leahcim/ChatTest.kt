@@ -21,7 +21,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -48,9 +47,7 @@ class AppDriver(val rule: ComposeTestRule) {
     }
 
     fun start() {
-        // The view model factory is a static singleton that keeps the first test's Application
-        // (and so its files and settings); tests share those statics in Robolectric's sandbox.
-        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        forgetOldApplication()
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 

@@ -4,6 +4,7 @@
  */
 package com.ralmeria.leahcim
 
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -56,4 +57,13 @@ object Stubs {
         val text = (if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText()
         return JSONObject(text)
     }
+}
+
+/**
+ * Robolectric makes an Application per test, but AndroidViewModelFactory keeps the first in a
+ * static: forget it, or an earlier test's Application (and settings) reach ChatViewModel.
+ */
+fun forgetOldApplication() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
 }

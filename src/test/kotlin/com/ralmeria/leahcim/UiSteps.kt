@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 
@@ -31,8 +30,7 @@ val prefs get() = LeahcimPrefs(ApplicationProvider.getApplicationContext())
  * that lifecycle keeps in a static field, which still holds an earlier test's Application.
  */
 fun startAgainst(url: String) {
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .apply { isAccessible = true }.set(null, null)
+    forgetOldApplication()
     prefs.baseUrl = url
 }
 

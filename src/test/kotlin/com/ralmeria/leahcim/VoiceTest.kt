@@ -15,7 +15,6 @@ import android.speech.tts.TextToSpeech
 import android.view.PixelCopy
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -63,8 +62,7 @@ class VoiceTest {
     init {
         LeahcimPrefs(app).baseUrl = Stubs.freshBackend()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // The factory keeps the first test's Application in a static; the next activity would get a stale model.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        forgetOldApplication()
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

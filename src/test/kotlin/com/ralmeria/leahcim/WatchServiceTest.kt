@@ -12,7 +12,6 @@ import android.app.NotificationManager
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -32,15 +31,6 @@ fun eventually(seconds: Int = 20, cond: () -> Boolean) {
         check(System.nanoTime() < end) { "timed out" }
         Thread.sleep(100)
     }
-}
-
-/**
- * Robolectric makes an Application per test, but AndroidViewModelFactory keeps the first in a
- * static: forget it, or an earlier test's Application (and settings) reach ChatViewModel.
- */
-fun forgetOldApplication() {
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .apply { isAccessible = true }.set(null, null)
 }
 
 /** Lets the TextToSpeech made last report ready and returns what it then spoke. */
