@@ -24,7 +24,7 @@ class MainActivity : FragmentActivity() {
         ApprovalRoute.offer(intent)
         voice = VoiceEngine(this).also { it.init() }
         if (vm.prefs.approvalWatchEnabled || vm.prefs.senderDeviceId.isNotBlank()) {
-            runCatching { ApprovalWatchService.start(this) }
+            ApprovalWatchService.start(this)
         }
         setContent { LeahcimTheme { LeahcimApp(vm, voice, ptt, this, routed.intValue) } }
     }
