@@ -167,7 +167,7 @@ class ApprovalWatchService : Service() {
                 "find" -> {
                     FindMyPhoneService.start(
                         ctx,
-                        cmd.message.ifBlank { "Jordan, I'm over here." },
+                        cmd.message.ifBlank { "Daniel, I'm over here." },
                         cmd.id,
                         cmd.fromDevice,
                         true,
@@ -181,7 +181,7 @@ class ApprovalWatchService : Service() {
                 // "attention" starts the find service with the message and also
                 // plays it through the car.
                 "attention" -> {
-                    val text = cmd.message.ifBlank { "Jordan, Leahcim needs your attention." }
+                    val text = cmd.message.ifBlank { "Daniel, Leahcim needs your attention." }
                     FindMyPhoneService.start(
                         ctx,
                         text,
@@ -195,7 +195,7 @@ class ApprovalWatchService : Service() {
                 "speak" -> {
                     // speak the text in the cloned voice if a clip exists,
                     // otherwise fall back to Kokoro
-                    val text = cmd.message.ifBlank { "Jordan, Leahcim needs your attention." }
+                    val text = cmd.message.ifBlank { "Daniel, Leahcim needs your attention." }
                     ClonedVoice.speakOrFallback(ctx, text)
                     // hasClip is checked after speakOrFallback, so the report says which path was
                     // taken for this text.

@@ -236,13 +236,15 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** A chat still named by default takes the start of its first message as its title. */
+    /**
+     * A chat not yet in the index enters it, and one still named by default takes the start of its
+     * first message as its title.
+     */
     private fun nameAfterFirstMessage(text: String) {
-        if (messages.size != 1) return
         val id = current.value
         val index = store.loadIndex()
         val old = index.firstOrNull { it.id == id }
-        if (old != null && !old.title.startsWith("Chat ") && old.title != "New chat" && old.title != "Untitled Conversation") return
+        if (old != null && (messages.size != 1 || !old.title.startsWith("Chat ") && old.title != "New chat" && old.title != "Untitled Conversation")) return
         val named = Conversation(id, text.lines().first().take(40), old?.restricted ?: false)
         store.saveIndex(listOf(named) + index.filter { it.id != id })
     }

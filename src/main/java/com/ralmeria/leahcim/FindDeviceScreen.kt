@@ -157,7 +157,7 @@ fun FindDeviceScreen(
             // The target string, not the shown name, is what sendCommand receives to pick the
             // phone.
             DeviceCard(
-                name = "Nora's phone", target = "nora-phone",
+                name = "Nora's phone", target = ApprovalWatchService.ELLA_QUEUE,
                 ringMessage = "Nora, your phone is being found."
             )
             DeviceCard(

@@ -19,7 +19,7 @@ class FindDeviceTest {
     fun wakeQueuesAFindForThatPhone() = with(rule) {
         menu("Find my phone"); tap("Wake Nora's phone")
         waitText("Sent — ringing Nora's phone", substring = true)
-        val find = collect("nora-phone").getJSONObject(0)
+        val find = collect(ApprovalWatchService.ELLA_QUEUE).getJSONObject(0)
         assertEquals("find", find.getString("action"))
         assertEquals("Nora, your phone is being found.", find.getString("message"))
         assertEquals("sam-phone", find.getString("from_device"))

@@ -76,6 +76,9 @@ class RemindersTest {
         alarm.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Reminder" to "stretch"), notified())
+        // A chat begun with a reminder enters the index, which is what opens after a restart.
+        typeInChat("and then tea")
+        assertEquals(listOf("and then tea"), ChatStore(app).loadIndex().map { it.title })
     }
 
     @Test

@@ -73,13 +73,14 @@ class WatchServiceTest {
         assertEquals(true to "location reported", got["locate"])
         assertEquals(true to "lost mode on, reporting location", got["lost_on"])
         assertEquals(false to "unknown action: dance", got["dance"])
-        assertTrue(listOf("find", "speak", "stop").all { got[it]!!.first })
+        assertTrue(listOf("find", "stop").all { got[it]!!.first })
+        // The default texts are the recorded clips' phrases.
+        assertEquals(true to "spoke it in the cloned voice", got["speak"])
 
         val find = shadowApp.nextStartedService
         assertEquals(FindMyPhoneService::class.java.name, find.component!!.className)
-        assertEquals("Jordan, I'm over here.", find.getStringExtra("message"))
+        assertEquals("Daniel, I'm over here.", find.getStringExtra("message"))
         assertTrue(find.getBooleanExtra("recovery_screen", false))
-        assertEquals("Jordan, Leahcim needs your attention.", lastSpoken())
         // locate starts lost mode and stops it again; lost_on starts it and leaves it on.
         val started = List(2) { shadowApp.nextStartedService.component!!.className }
         val stopped = List(2) { shadowApp.nextStoppedService.component!!.className }
