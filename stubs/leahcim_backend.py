@@ -310,9 +310,67 @@ def take_approval(aid):
         raise Reply(404, detail=f"no pending approval {aid}")
     return approvals.pop(aid)
 
+# SHA256withECDSA on P-256 (its domain parameters from SEC 2), checked with plain integer arithmetic.
+P256_P = 0xffffffff00000001000000000000000000000000ffffffffffffffffffffffff
+P256_B = 0x5ac635d8aa3a93e7b3ebbd55769886bc651d06b0cc53b0f63bce3c3e27d2604b
+P256_N = 0xffffffff00000000ffffffffffffffffbce6faada7179e84f3b9cac2fc632551
+P256_G = (0x6b17d1f2e12c4247f8bce6e563a440f277037d812deb33a0f4a13945d898c296,
+          0x4fe342e2fe1a7f9b8ee7eb4a7c0f9e162bce33576b315ececbb6406837bf51f5)
+
+def der(b, i=0):
+    """One DER element at b[i]: (tag, content, index after it)."""
+    tag, n, i = b[i], b[i + 1], i + 2
+    if n & 0x80:
+        n, i = int.from_bytes(b[i:i + (n & 0x7f)], "big"), i + (n & 0x7f)
+    return tag, b[i:i + n], i + n
+
+def point_add(a, b):
+    if a is None or b is None:
+        return a or b
+    if a[0] == b[0] and (a[1] + b[1]) % P256_P == 0:
+        return None
+    if a == b:
+        m = (3 * a[0] * a[0] - 3) * pow(2 * a[1], -1, P256_P)
+    else:
+        m = (b[1] - a[1]) * pow(b[0] - a[0], -1, P256_P)
+    x = (m * m - a[0] - b[0]) % P256_P
+    return x, (m * (a[0] - x) - a[1]) % P256_P
+
+def point_mul(k, pt):
+    out = None
+    while k:
+        if k & 1:
+            out = point_add(out, pt)
+        pt, k = point_add(pt, pt), k >> 1
+    return out
+
+def signature_ok(pem, message, sig):
+    """True when the DER signature sig is pem's P-256 key's ECDSA signature over SHA-256(message)."""
+    try:
+        spki = der(base64.b64decode("".join(l for l in pem.splitlines() if not l.startswith("-----"))))[1]
+        bits = der(spki, der(spki)[2])[1]   # the BIT STRING after the algorithm: 0, then 04 || X || Y
+        if bits[:2] != b"\x00\x04" or len(bits) != 66:
+            return False
+        q = int.from_bytes(bits[2:34], "big"), int.from_bytes(bits[34:], "big")
+        if (q[1] ** 2 - q[0] ** 3 + 3 * q[0] - P256_B) % P256_P:
+            return False
+        body = der(sig)[1]
+        _, r, i = der(body)
+        r, s = int.from_bytes(r, "big"), int.from_bytes(der(body, i)[1], "big")
+        if not (0 < r < P256_N and 0 < s < P256_N):
+            return False
+        w = pow(s, -1, P256_N)
+        e = int.from_bytes(hashlib.sha256(message).digest(), "big")
+        x = point_add(point_mul(e * w % P256_N, P256_G), point_mul(r * w % P256_N, q))
+        return x is not None and x[0] % P256_N == r
+    except (ValueError, IndexError):
+        return False
+
 @route("POST", "/approvals/([^/]+)/approve")
 def approve(req, aid):
-    if approval_key is None:
+    # The owner's registered key, and the delegate's confirmed key while the delegate is active.
+    keys = [k for k in ((approval_key or {}).get("public_key"), dlg_status()["active"] and dlg["key"]) if k]
+    if not keys:
         raise Reply(400, detail="no approval key is registered")
     sig = "".join(str(req.body.get("signature") or "").split())   # Android's Base64.DEFAULT wraps lines
     try:
@@ -321,6 +379,9 @@ def approve(req, aid):
         raw = b""
     if not raw:
         raise Reply(400, detail="signature missing or not base64")
+    live_approvals()
+    if aid in approvals and not any(signature_ok(k, approvals[aid]["nonce"].encode(), raw) for k in keys):
+        raise Reply(403, detail="the signature does not verify over this request's nonce with a registered key")
     r = take_approval(aid)
     decided.append({**r, "decision": "approved", "signature": sig, "at": now()})
     return {"id": aid, "decision": "approved"}

@@ -2,10 +2,6 @@ package com.ralmeria.leahcim
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import java.security.KeyFactory
-import java.security.Signature
-import java.security.spec.X509EncodedKeySpec
-import java.util.Base64
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,19 +32,17 @@ class ApprovalsTest {
     fun aRequestIsApprovedWithASignatureOverItsNonce() = with(rule) {
         menu("Approvals"); setPassword()
         tap("Set up fingerprint approval"); waitText("Recreate approval key")
-        val request = queue("Publish", "COMMAND\ngit push origin main")
+        queue("Publish", "COMMAND\ngit push origin main")
         mainClock.advanceTimeBy(5_000) // the next poll
         tap("Biometric to approve")
         BiometricStandIn.succeed(activity)
         waitText("Approved.")
         val approval = decided()
         assertEquals("approved", approval.getString("decision"))
-        val pem = Stubs.call("/_stub/state").getJSONObject("approval_key").getString("public_key")
-        val key = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(Base64.getMimeDecoder().decode(
-            pem.lines().filterNot { it.startsWith("-----") }.joinToString(""))))
-        val verifier = Signature.getInstance("SHA256withECDSA").apply { initVerify(key) }
-        verifier.update(request.getString("nonce").toByteArray())
-        assertTrue(verifier.verify(Base64.getDecoder().decode(approval.getString("signature"))))
+        // The stand-in checked the signature over that request's nonce: over another's it is refused.
+        val other = queue("Publish again", "COMMAND\ngit push origin main").getString("id")
+        val refused = Stubs.call("/approvals/$other/approve", JSONObject().put("signature", approval.getString("signature")))
+        assertTrue(refused.getString("detail").contains("does not verify"))
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ralmeria.leahcim
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -14,6 +15,7 @@ import org.robolectric.annotation.Config
 class DelegateTest {
     init {
         startAgainst(Stubs.freshBackend())
+        AndroidKeyStoreStandIn.install()
         // Only the admin may make codes: this phone is logged in as the one the server was set up with.
         val admin = Stubs.call("/auth/bootstrap", JSONObject().put("username", "owner").put("password", "secret1"))
         prefs.userToken = admin.getString("token"); prefs.username = "owner"; prefs.userRole = "admin"
@@ -36,5 +38,15 @@ class DelegateTest {
         waitText("Sister is registered. You can approve from this phone now.")
         waitText("Go to approvals")
         assertTrue(delegate().getBoolean("active"))
+        // Sister's key: set up on her phone, confirmed on the owner's, then it approves.
+        tap("Set up on this device"); waitText("Read this to Peter:")
+        prefs.senderDeviceId = ""; back(); menu("Delegate")
+        tap("It matches. Confirm her approval key"); waitText("Set up. Her approvals need her own fingerprint.")
+        prefs.senderDeviceId = "nora-phone"; back(); menu("Sister")
+        Stubs.call("/_stub/approvals", JSONObject().put("summary", "Post the photo"))
+        tap("Go to approvals"); tap("Biometric to approve")
+        BiometricStandIn.succeed(activity)
+        waitText("Approved.")
+        assertEquals("approved", Stubs.call("/_stub/approvals").getJSONArray("decided").getJSONObject(0).getString("decision"))
     }
 }
