@@ -222,8 +222,8 @@ class ApprovalWatchService : Service() {
                     // it again unless lost mode was already running.
                     val wasActive = LeahcimPrefs(ctx).lostModeActive
                     if (LostModeService.start(ctx)) {
-                        delay(4000L)
-                        if (!wasActive) LostModeService.stop(ctx)
+                        // The stop also runs when the service is destroyed during the wait.
+                        try { delay(4000L) } finally { if (!wasActive) LostModeService.stop(ctx) }
                         client.reportCommand(cmd.id, true, "location reported")
                     } else {
                         client.reportCommand(cmd.id, false, NO_LOCATION_PERMISSION)

@@ -78,14 +78,15 @@ private fun explainApproval(request: ApprovalRequest): ApprovalExplanation {
     }
 
     val normalized = command.lowercase()
-    // A marker anywhere in the command makes it a write. For example, "ls > out.txt" contains " >
-    // ", so it is not read-only even though it also contains "ls ".
+    // A marker anywhere in the command makes it a write, as does a ">" redirect (not a "2>&1"-style
+    // one). For example, "ls /tmp>out.txt" redirects into a file, so it is not read-only even though
+    // it also contains "ls ".
     val writeMarkers = listOf(
         " > ", ">>", "set-content", "add-content", "out-file", "remove-item", "rm ", "del ", "erase ",
         "sed -i", " tee ", "move-item", "copy-item", "mkdir ", "new-item", "git commit", "git push",
         "pip install", "npm install",
     )
-    val hasWriteMarker = writeMarkers.any { it in normalized }
+    val hasWriteMarker = writeMarkers.any { it in normalized } || Regex(">(?!&)").containsMatchIn(normalized)
     val readMarkers = listOf(
         "ls ", "dir ", "get-childitem", "grep ", "findstr ", "head ", "tail ",
         "cat ", "get-content", "where-object", "select-object",
@@ -94,9 +95,9 @@ private fun explainApproval(request: ApprovalRequest): ApprovalExplanation {
     // so readOnly is false and it falls to the else case below, which uses the summary.
     val readOnly = !hasWriteMarker && readMarkers.any { it in normalized }
 
-    // All three path fragments must appear. This test runs before the generic read-only test and
-    // returns readOnly true whether or not a write marker is present.
-    if ("c:/exampleuser_workspace/scripts" in normalized &&
+    // All three path fragments must appear and no write marker. This test runs before the generic
+    // read-only test, so it needs no read marker.
+    if (!hasWriteMarker && "c:/exampleuser_workspace/scripts" in normalized &&
         "leahcim-core/leahcim_core" in normalized &&
         "site-packages" in normalized
     ) {

@@ -66,8 +66,9 @@ object AttentionAlert {
                 release()
                 return@Thread
             }
+            var player: MediaPlayer? = null
             val started = runCatching {
-                MediaPlayer().apply {
+                MediaPlayer().also { player = it }.apply {
                     setAudioAttributes(assistantAttrs)
                     setDataSource(ctx, uri)
                     // When setup succeeds, this listener is the only place that releases the
@@ -80,7 +81,7 @@ object AttentionAlert {
                     start()
                 }
             }.isSuccess
-            if (!started) release()
+            if (!started) { player?.release(); release() }
         }.apply { isDaemon = true }.start()
     }
 

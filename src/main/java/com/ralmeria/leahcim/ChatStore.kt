@@ -52,14 +52,14 @@ class ChatStore(context: Context) {
                 val o = arr.getJSONObject(i)
                 // A message without an id gets a new random UUID on every load until it is saved.
                 // A sender that is not a Sender constant becomes SYSTEM.
-                ChatMessage(o.optString("id", UUID.randomUUID().toString()), runCatching { Sender.valueOf(o.optString("sender", "SYSTEM")) }.getOrDefault(Sender.SYSTEM), o.optString("text", ""))
+                ChatMessage(o.optString("id", UUID.randomUUID().toString()), runCatching { Sender.valueOf(o.optString("sender", "SYSTEM")) }.getOrDefault(Sender.SYSTEM), o.optString("text", ""), o.optString("replyTo").ifEmpty { null })
             }.toMutableList()
         }
     } catch (_: Exception) { mutableListOf() }
 
     fun saveMessages(id: String, msgs: List<ChatMessage>) = try {
         // The sender is written by enum name, which loadMessages reads back with Sender.valueOf.
-        val arr = JSONArray().also { a -> msgs.forEach { a.put(JSONObject().put("id", it.id).put("sender", it.sender.name).put("text", it.text)) } }
+        val arr = JSONArray().also { a -> msgs.forEach { a.put(JSONObject().put("id", it.id).put("sender", it.sender.name).put("text", it.text).put("replyTo", it.replyTo)) } }
         File(dir, "msgs_$id.json").writeText(arr.toString())
     } catch (_: Exception) { /* best-effort */ }
 

@@ -69,11 +69,12 @@ object ClonedVoice {
      */
     fun speak(context: Context, text: String, onDone: (() -> Unit)? = null): Boolean {
         val res = PHRASES[normalise(text)] ?: return false
+        var player: MediaPlayer? = null
         return try {
             // The android.resource URI built from the package name and raw id lets setDataSource
             // read the bundled clip.
             val uri = Uri.parse("android.resource://${context.packageName}/$res")
-            val mp = MediaPlayer()
+            val mp = MediaPlayer().also { player = it }
             // Alarm usage makes the system treat the clip as an alarm sound rather than media.
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
@@ -91,6 +92,7 @@ object ClonedVoice {
             mp.start()
             true
         } catch (_: Throwable) {
+            player?.release()
             false
         }
     }

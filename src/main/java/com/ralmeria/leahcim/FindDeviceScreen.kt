@@ -77,7 +77,7 @@ fun FindDeviceScreen(
             status = when {
                 // The label comes from the caller, for example "ringing " plus the card name, so
                 // the user sees which phone the command was for.
-                result.isSuccess -> "Sent — $label. It should sound within about 10 seconds."
+                result.isSuccess -> "Sent — $label." + if (action == "find") " It should sound within about 10 seconds." else ""
                 else -> "Couldn't send: ${result.exceptionOrNull()?.message}"
             }
             // Reached after both success and failure, so the buttons always re-enable once the

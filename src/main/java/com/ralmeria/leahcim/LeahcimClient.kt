@@ -665,6 +665,8 @@ class LeahcimClient(private val prefs: LeahcimPrefs) {
             val tok = prefs.token
             if (tok.isNotBlank()) setRequestProperty("Authorization", "Bearer $tok")
             unlockToken?.let { setRequestProperty("X-Unlock-Token", it) }
+            val ut = prefs.userToken
+            if (ut.isNotBlank()) setRequestProperty("X-User-Token", ut)
         }
         val head = buildString {
             append("--").append(boundary).append("\r\n")

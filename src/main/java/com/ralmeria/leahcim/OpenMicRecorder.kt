@@ -179,6 +179,7 @@ class OpenMicRecorder {
         // inactive.
         val minBuf = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL, ENCODING)
         if (minBuf <= 0) {
+            running = false
             active = false
             return
         }
@@ -188,12 +189,14 @@ class OpenMicRecorder {
         val record = try {
             AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SAMPLE_RATE, CHANNEL, ENCODING, bufSize)
         } catch (e: Exception) {
+            running = false
             active = false
             return
         }
         // An AudioRecord that failed to initialize must still be released before returning.
         if (record.state != AudioRecord.STATE_INITIALIZED) {
             record.release()
+            running = false
             active = false
             return
         }
@@ -224,7 +227,9 @@ class OpenMicRecorder {
 
         try {
             record.startRecording()
-            while (running && readFrame(record, frame)) {
+            // A closed channel means stop ran: a quick start after it sets running again, but this
+            // capture ends and the new one goes on.
+            while (running && readFrame(record, frame) && !chan.isClosedForSend) {
                 val rms = rms16(frame)
                 level = (rms / LEVEL_FULL_SCALE).coerceIn(0f, 1f)
 
@@ -284,6 +289,8 @@ class OpenMicRecorder {
             try { record.stop() } catch (e: Exception) {}
             record.release()
             level = 0f
+            // Capture that ended without stop (a failed read or an error) no longer shows as active.
+            if (!chan.isClosedForSend) { running = false; active = false }
         }
     }
 

@@ -197,6 +197,7 @@ class PttRecorder {
             try { record.stop() } catch (_: Exception) {}
             record.release()
             level = 0f
+            recording = false
         }
     }
 

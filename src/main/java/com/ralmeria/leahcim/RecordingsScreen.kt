@@ -50,6 +50,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -75,6 +76,8 @@ fun RecordingsScreen(vm: ChatViewModel, onSpeak: (String) -> Unit, onBack: () ->
     // remember keeps one recorder across recompositions; without it each recomposition would build
     // a fresh recorder and lose track of the recording in progress.
     val recorder = remember { MeetingRecorder(context) }
+    // Leaving the screen mid-take stops and saves it, releasing the mic.
+    DisposableEffect(recorder) { onDispose { recorder.stop() } }
     // The list is read once here; afterwards only refresh replaces it.
     var files by remember { mutableStateOf(recorder.listRecordings()) }
     // Holds at most one name, so starting a send on another row moves the spinner there, and

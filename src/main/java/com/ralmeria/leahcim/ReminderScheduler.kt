@@ -101,7 +101,8 @@ object ReminderScheduler {
 
     /**
      * Arms one reminder alarm at epoch [triggerAt] labeled [label], using the same exact+idle
-     * pattern as [schedule]. The request code `(triggerAt / 1000)` keeps codes distinct per slot.
+     * pattern as [schedule]. The request code, a hash of the label and slot, keeps codes distinct
+     * per label and slot.
      *
      * Returns true if armed; if exact alarms are blocked, posts the "NOT set" warning and
      * returns false.
@@ -114,10 +115,10 @@ object ReminderScheduler {
             return false
         }
         ReminderReceiver.ensureChannel(context)
-        // The trigger time in whole seconds, truncated to Int. Slots a minute apart get codes 60
-        // apart, so each slot has its own pending intent, while arming the same slot again reuses
-        // and updates the existing one instead of adding a second alarm.
-        val requestCode = (triggerAt / 1000L).toInt()
+        // A hash of the label and the trigger time in whole seconds, so each slot of each label has
+        // its own pending intent (and notification id), while arming the same slot again reuses and
+        // updates the existing one instead of adding a second alarm.
+        val requestCode = "$label@${triggerAt / 1000L}".hashCode()
         val intent = Intent(context, ReminderReceiver::class.java).apply {
             putExtra("label", label)
             putExtra("request_code", requestCode)
@@ -148,9 +149,9 @@ object ReminderScheduler {
         label: String,
     ): Int {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        // The current time in milliseconds becomes the batch id and the prefix of its keys, such
-        // as id_label and id_interval.
-        val id = System.currentTimeMillis().toString()
+        // A random UUID becomes the batch id and the prefix of its keys, such as id_label and
+        // id_interval, so two batches saved in the same millisecond keep separate entries.
+        val id = java.util.UUID.randomUUID().toString()
         prefs.edit()
             .putString("${id}_label", label)
             .putLong("${id}_start", startEpochMillis)

@@ -85,12 +85,13 @@ fun VisualizerScreen(vm: ChatViewModel, voice: VoiceEngine, onBack: () -> Unit) 
                             voice.speak(r, pcm = vm.ground.synthesizeSpeech(r))
                         }
                     } catch (e: Exception) {
-                        // Errors from sending or synthesis show up as the reply text; a null
-                        // message falls back to a generic phrase.
+                        // A barge-in's cancellation ends the job quietly; other errors from sending
+                        // or synthesis show up as the reply text, a null message as a generic phrase.
+                        if (e is kotlinx.coroutines.CancellationException) throw e
                         reply = "Hmm, ${e.message ?: "something went wrong"}"
                     }
-                    // Runs after speak returns or after an error, so the busy flag always ends
-                    // false.
+                    // Runs after speak returns or after an error, and a barge-in clears it itself, so
+                    // the busy flag always ends false.
                     thinking = false
                 }
             },

@@ -58,10 +58,10 @@ class ApprovalsTest {
     fun eachCardSaysWhatItsCommandWillDo() = with(rule) {
         queue("Tidy the notes", "Move old notes to the archive")                     // no command marker
         queue("Look", "Checking first\ncommand\nls -la /tmp")                            // read-only
-        queue("Save", "COMMAND\nls > out.txt")                                           // a write marker wins
-        queue("Inventory", "COMMAND\ndir C:/Exampleuser_workspace/scripts leahcim-core/leahcim_core site-packages > inv.txt")
+        queue("Save", "COMMAND\nls /tmp>out.txt")                                        // a write marker wins
+        queue("Inventory", "COMMAND\ndir C:/Exampleuser_workspace/scripts leahcim-core/leahcim_core site-packages")
         queue("Ship", "COMMAND\ngit commit -m wip && git push")                         // push before commit
-        queue("Clean", "COMMAND\necho done; rm -rf build")                               // delete after ;
+        queue("Clean", "COMMAND\ndir C:/Exampleuser_workspace/scripts leahcim-core/leahcim_core site-packages; rm -rf build")
         queue("Model", "COMMAND\necho model del x")                                      // "del" mid-line: a write
         queue("Run the tests", "COMMAND\npython run.py")                                 // unclassified
         menu("Approvals"); setPassword()

@@ -1,6 +1,6 @@
 /*
  * The rules under the chat: how a reply splits into bubbles, how a picked picture is shrunk for
- * upload, and what ChatStore reads from missing or broken files.
+ * upload, and what ChatStore reads from missing or broken files and keeps of a reply.
  */
 package com.ralmeria.leahcim
 
@@ -61,5 +61,10 @@ class ChatRulesTest {
         empty()
         File(dir, "index.json").writeText("""[{"id":"7"}]""")
         assertEquals(listOf(Conversation("7", "Chat 7")), store.loadIndex())
+        // A reply keeps its link to the message it answers.
+        val asked = ChatMessage(sender = Sender.USER, text = "hi")
+        val chat = listOf(asked, ChatMessage(sender = Sender.ASSISTANT, text = "hello", replyTo = asked.id))
+        store.saveMessages("x", chat)
+        assertEquals(chat, store.loadMessages("x"))
     }
 }

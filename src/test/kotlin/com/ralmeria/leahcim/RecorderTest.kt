@@ -68,5 +68,22 @@ class RecorderTest {
         rec.stop()
         assertEquals(listOf("102 frames", "96 frames"), heard)
         assertEquals(1, bargeIns)
+
+        // A stop and a quick start while the old capture waits in a read leave one capture running.
+        val readers = java.util.concurrent.ConcurrentHashMap.newKeySet<Thread>()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
+                readers += Thread.currentThread(); Thread.sleep(100); return size
+            }
+        })
+        val again = OpenMicRecorder()
+        fun listen() = again.start(CoroutineScope(Dispatchers.Default), { "" }, {}, { false }, { false }, {})
+        listen()
+        waitFor { readers.size == 1 }
+        again.stop(); listen()
+        waitFor { readers.size == 2 }
+        Thread.sleep(400)
+        assertEquals(1, readers.count { it.isAlive })
+        again.stop()
     }
 }

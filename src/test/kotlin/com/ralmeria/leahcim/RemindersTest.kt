@@ -101,7 +101,8 @@ class RemindersTest {
 
         val now = System.currentTimeMillis()
         batch("start" to now - 45 * MIN, "interval" to 30 * MIN, "end" to now + 50 * MIN, "label" to "water")
-        val slots = listOf(now + 15 * MIN, now + 45 * MIN)
+        batch("start" to now - 45 * MIN, "interval" to 30 * MIN, "end" to now + 50 * MIN, "label" to "pills")
+        val slots = listOf(now + 15 * MIN, now + 15 * MIN, now + 45 * MIN, now + 45 * MIN)
         assertEquals(slots, alarms.map { it.triggerAtMs }.sorted())
 
         // A reboot drops every alarm; the boot broadcast brings the batch back.
@@ -109,9 +110,9 @@ class RemindersTest {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(slots, alarms.map { it.triggerAtMs }.sorted())
-        alarms.first().operation!!.send()
+        alarms.filter { it.triggerAtMs == slots[0] }.forEach { it.operation!!.send() }
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("Reminder" to "water"), notified())
+        assertEquals(setOf("Reminder" to "water", "Reminder" to "pills"), notified().toSet())
     }
 
     @Test

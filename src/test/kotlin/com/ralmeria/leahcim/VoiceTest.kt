@@ -160,6 +160,14 @@ class VoiceTest {
         mic.then = 3000
         until("Leahcim is speaking...", present = false)
         assertTrue((System.nanoTime() - began) / 1_000_000 < reply.length * 60 - 500)
+        // A barge-in while the next reply is pending drops it quietly.
+        mic.then = 0
+        until("Thinking...")
+        mic.then = 3000
+        until("Thinking...", present = false)
+        val settled = System.nanoTime() + 1_000_000_000
+        while (System.nanoTime() < settled) { rule.mainClock.advanceTimeByFrame(); Thread.sleep(10) }
+        assertEquals(0, rule.onAllNodesWithText("Hmm", substring = true).fetchSemanticsNodes().size)
     }
 
     @Test
@@ -180,5 +188,11 @@ class VoiceTest {
         tap("Delete")
         waitFor("No recordings yet.")
         assertEquals(0, File(app.getExternalFilesDir(null), "recordings").list()?.size ?: 0)
+        // Leaving the screen mid-take saves the take.
+        rule.onNodeWithContentDescription("Record").performClick()
+        waitFor("0:00")
+        rule.onNodeWithContentDescription("Back").performClick()
+        menu("Recordings")
+        waitFor("12.1 KB")
     }
 }
