@@ -30,7 +30,7 @@ internal fun ColumnScope.DropdownMenuContent(
     showSettings: MutableState<Boolean>
 ) {
     DropdownMenuItem(
-        text = { MenuLabel1(vm) },
+        text = { ApprovalsMenuLabel(vm) },
         onClick = remember(vm) {
             {
                 menuOpen.value = false
@@ -45,7 +45,7 @@ internal fun ColumnScope.DropdownMenuContent(
         leadingIcon = { ThreeLeahcimMarks(modifier = Modifier.size(24.dp), color = KindSlate) }
     )
     DropdownMenuItem(
-        text = { MenuLabel3(vm) },
+        text = { DelegateMenuLabel(vm) },
         onClick = remember(vm) {
             {
                 menuOpen.value = false
@@ -65,7 +65,7 @@ internal fun ColumnScope.DropdownMenuContent(
         leadingIcon = { ComposeIcon(modifier = Modifier.size(24.dp), color = KindSlate) }
     )
     DropdownMenuItem(
-        text = { MenuLabel5() },
+        text = { ChatsMenuLabel() },
         onClick = remember(vm) {
             {
                 menuOpen.value = false
@@ -80,24 +80,24 @@ internal fun ColumnScope.DropdownMenuContent(
         leadingIcon = { PhotoBookIcon(modifier = Modifier.size(24.dp), color = KindSlate) }
     )
     DropdownMenuItem(
-        text = { MenuLabel7(vm) },
+        text = { AccountMenuLabel(vm) },
         onClick = remember { { menuOpen.value = false; showAccount.value = true } },
         leadingIcon = { AccountCircleIcon(modifier = Modifier.size(24.dp), color = KindSlate) }
     )
     if (vm.unlocked.value) {
         DropdownMenuItem(
-            text = { MenuLabel9() },
+            text = { LockMenuLabel() },
             onClick = remember(vm) { { menuOpen.value = false; vm.lock() } },
             leadingIcon = { LockIcon(modifier = Modifier.size(24.dp), color = KindRust) }
         )
     }
     DropdownMenuItem(
-        text = { MenuLabel11() },
+        text = { FilesMenuLabel() },
         onClick = remember { { menuOpen.value = false; showFiles.value = true } },
         leadingIcon = { FolderIcon(modifier = Modifier.size(24.dp), color = KindSlate) }
     )
     DropdownMenuItem(
-        text = { MenuLabel13() },
+        text = { PhotosMenuLabel() },
         onClick = remember(vm) {
             {
                 menuOpen.value = false
@@ -112,7 +112,7 @@ internal fun ColumnScope.DropdownMenuContent(
         leadingIcon = { ImageIcon(modifier = Modifier.size(24.dp), color = KindSlate) }
     )
     DropdownMenuItem(
-        text = { MenuLabel15() },
+        text = { RecordingsMenuLabel() },
         onClick = remember(vm) {
             {
                 menuOpen.value = false
@@ -128,7 +128,7 @@ internal fun ColumnScope.DropdownMenuContent(
     )
     if (vm.prefs.senderDeviceId.isBlank()) {
         DropdownMenuItem(
-            text = { MenuLabel17() },
+            text = { AlarmMenuLabel() },
             onClick = remember(vm) {
                 {
                     menuOpen.value = false
@@ -144,12 +144,12 @@ internal fun ColumnScope.DropdownMenuContent(
         )
     }
     DropdownMenuItem(
-        text = { MenuLabel19() },
+        text = { FindPhoneMenuLabel() },
         onClick = remember { { menuOpen.value = false; showFindDevice.value = true } },
         leadingIcon = { FindInPageIcon(modifier = Modifier.size(24.dp), color = KindSlate) }
     )
     DropdownMenuItem(
-        text = { MenuLabel21(vm) },
+        text = { VoiceOutMenuLabel(vm) },
         onClick = remember(vm, voice) {
             {
                 menuOpen.value = false
@@ -166,7 +166,7 @@ internal fun ColumnScope.DropdownMenuContent(
     )
     HorizontalDivider()
     DropdownMenuItem(
-        text = { MenuLabel22() },
+        text = { SettingsMenuLabel() },
         onClick = remember { { menuOpen.value = false; showSettings.value = true } },
         leadingIcon = { TransformIcon(modifier = Modifier.size(24.dp), color = KindSlate) }
     )

@@ -23,26 +23,26 @@ val KindSlate = Color(0xFF8FA3BF)
 val KindRust = Color(0xFFD2691E)
 val KindTeal = Color(0xFF2DD4BF)
 
-@Composable fun MenuLabel1(vm: ChatViewModel) = Text("Approvals")
+@Composable fun ApprovalsMenuLabel(vm: ChatViewModel) = Text("Approvals")
 
 /** "Sister" on the phone that acts as the delegate (sender device id set), "Delegate" elsewhere. */
-@Composable fun MenuLabel3(vm: ChatViewModel) = Text(if (vm.prefs.senderDeviceId.isNotBlank()) "Sister" else "Delegate")
+@Composable fun DelegateMenuLabel(vm: ChatViewModel) = Text(if (vm.prefs.senderDeviceId.isNotBlank()) "Sister" else "Delegate")
 
-@Composable fun MenuLabel5() = Text("Chats")
+@Composable fun ChatsMenuLabel() = Text("Chats")
 
-@Composable fun MenuLabel7(vm: ChatViewModel) =
+@Composable fun AccountMenuLabel(vm: ChatViewModel) =
     Text(vm.currentUser.value?.let { "Account (${it.username})" } ?: "Account")
 
-@Composable fun MenuLabel9() = Text("Lock")
-@Composable fun MenuLabel11() = Text("Files")
-@Composable fun MenuLabel13() = Text("Photos")
-@Composable fun MenuLabel15() = Text("Recordings")
-@Composable fun MenuLabel17() = Text("House alarm")
-@Composable fun MenuLabel19() = Text("Find my phone")
+@Composable fun LockMenuLabel() = Text("Lock")
+@Composable fun FilesMenuLabel() = Text("Files")
+@Composable fun PhotosMenuLabel() = Text("Photos")
+@Composable fun RecordingsMenuLabel() = Text("Recordings")
+@Composable fun AlarmMenuLabel() = Text("House alarm")
+@Composable fun FindPhoneMenuLabel() = Text("Find my phone")
 
-@Composable fun MenuLabel21(vm: ChatViewModel) = Text(if (vm.prefs.voiceOutEnabled) "Voice out: on" else "Voice out: off")
+@Composable fun VoiceOutMenuLabel(vm: ChatViewModel) = Text(if (vm.prefs.voiceOutEnabled) "Voice out: on" else "Voice out: off")
 
-@Composable fun MenuLabel22() = Text("Settings")
+@Composable fun SettingsMenuLabel() = Text("Settings")
 
 private val Triangle = GenericShape { size, _ ->
     moveTo(size.width / 2f, 0f); lineTo(size.width, size.height); lineTo(0f, size.height); close()
