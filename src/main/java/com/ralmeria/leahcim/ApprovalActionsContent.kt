@@ -79,7 +79,7 @@ internal class ApprovalActionsContent(
                     onClick = {
                         // Mark busy before the coroutine starts so both buttons disable immediately
                         busy.value = true
-                        scope.launch { submitApproval(client, request, status, pending, busy) }
+                        scope.launch { denyApproval(client, request, status, pending, busy) }
                     },
                     enabled = !busy.value
                 ) { Text("Deny") }

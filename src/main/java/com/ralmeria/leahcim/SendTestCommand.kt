@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Sends [action] as "settings-test" and reports "Sent <action>." or "Couldn't send: <msg>". */
-fun send(scope: CoroutineScope, client: LeahcimClient, status: MutableState<String>, action: String) {
+fun sendTestCommand(scope: CoroutineScope, client: LeahcimClient, status: MutableState<String>, action: String) {
     scope.launch {
         runCatching { client.sendCommand(action, "settings-test") }
             .onSuccess { status.value = "Sent $action." }

@@ -1,9 +1,9 @@
 /*
  * Renders a "Tests" card whose buttons exercise features by hand: one starts FindMyPhoneService
  * with fixed arguments, one stops it, and one passes the shared coroutine scope, client and status
- * state to send with "locate". An instance is called like a composable function with the card's
- * ColumnScope, as `Card { TestsSectionContent(...)(this) }`. Its constructor values are captured
- * once and reused on every recomposition.
+ * state to sendTestCommand with "locate". An instance is called like a composable function with
+ * the card's ColumnScope, as `Card { TestsSectionContent(...)(this) }`. Its constructor values are
+ * captured once and reused on every recomposition.
  */
 package com.ralmeria.leahcim
 
@@ -53,7 +53,7 @@ class TestsSectionContent(
                 content = { Text("Stop ring") },
             )
             OutlinedButton(
-                onClick = { send(scope, client, status, "locate") },
+                onClick = { sendTestCommand(scope, client, status, "locate") },
                 modifier = Modifier.fillMaxWidth(),
                 content = { Text("Test locate") },
             )

@@ -63,7 +63,7 @@ fun VisualizerScreen(vm: ChatViewModel, voice: VoiceEngine, onBack: () -> Unit) 
         // startup.
         mic.start(
             scope,
-            transcribe = { e -> vm.ground.transcribeAudio(e) },
+            transcribe = { wav -> vm.ground.transcribeAudio(wav) },
             onText = { text ->
                 heard = text
                 heardCount++

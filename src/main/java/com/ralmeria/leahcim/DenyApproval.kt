@@ -6,7 +6,7 @@ package com.ralmeria.leahcim
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun submitApproval(
+internal suspend fun denyApproval(
     client: LeahcimClient,
     request: ApprovalRequest,
     status: MutableState<String>,
