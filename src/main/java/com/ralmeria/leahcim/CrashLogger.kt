@@ -54,7 +54,7 @@ object CrashLogger {
             appendLine("Leahcim crash")
             appendLine("epochMillis: ${System.currentTimeMillis()}")
             appendLine("thread: ${thread.name}")
-            appendLine("version: 68 / 1.40.1")
+            appendLine("version: ${BuildConfig.VERSION_CODE} / ${BuildConfig.VERSION_NAME}")
             appendLine("device: ${Build.MANUFACTURER} ${Build.MODEL} (Android ${Build.VERSION.RELEASE})")
             appendLine()
             append(sw.toString())

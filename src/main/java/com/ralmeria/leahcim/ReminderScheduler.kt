@@ -94,8 +94,8 @@ object ReminderScheduler {
         // The delay is added to wall-clock now, so a delay of 600000 fires ten minutes after this
         // call.
         val triggerAt = System.currentTimeMillis() + reminder.delayMillis
-        // type 0 = AlarmManager.RTC_WAKEUP (fires even if the device dozed).
-        alarmManager.setExactAndAllowWhileIdle(0, triggerAt, pendingIntent)
+        // RTC_WAKEUP fires even if the device dozed.
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent)
         return true
     }
 
@@ -129,7 +129,7 @@ object ReminderScheduler {
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        alarmManager.setExactAndAllowWhileIdle(0, triggerAt, pendingIntent)
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent)
         return true
     }
 
