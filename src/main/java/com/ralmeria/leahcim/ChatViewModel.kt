@@ -358,11 +358,11 @@ internal fun encodeImageForUpload(
             val k = maxDim / longEdge
             val w = (bmp.width * k).toInt().coerceAtLeast(1)
             val h = (bmp.height * k).toInt().coerceAtLeast(1)
-            android.graphics.Bitmap.createScaledBitmap(bmp, w, h, true)
+            Bitmap.createScaledBitmap(bmp, w, h, true)
         } else bmp
 
         val out = ByteArrayOutputStream()
-        scaled.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, out)
+        scaled.compress(Bitmap.CompressFormat.JPEG, quality, out)
         // NO_WRAP keeps the base64 free of line breaks. The mime type is always JPEG, whatever the
         // source format was.
         Pair(Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP), "image/jpeg")

@@ -49,10 +49,8 @@ internal class LostDeviceScreenColumnContent(private val context: Context, priva
                 style = MaterialTheme.typography.bodySmall
             )
             // Text that is empty or only whitespace, such as "   ", disables the button, so this
-            // screen never passes blank text to speakOrFallback.
-            val enabled: Boolean = !state.value.isBlank()
-            // The lambda reads state.value when tapped, not when composed, so the latest text is
-            // spoken.
+            // screen never passes blank text to speakOrFallback. The lambda reads state.value when
+            // tapped, not when composed, so the latest text is spoken.
             Button(
                 onClick = {
                     ClonedVoice.speakOrFallback(
@@ -61,7 +59,7 @@ internal class LostDeviceScreenColumnContent(private val context: Context, priva
                     )
                 },
                 modifier = Modifier.fillMaxWidth(),
-                enabled = enabled,
+                enabled = state.value.isNotBlank(),
                 content = { Text("Speak") }
             )
             Text("Phrases in your own voice:", style = MaterialTheme.typography.labelSmall)

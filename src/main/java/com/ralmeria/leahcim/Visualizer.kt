@@ -59,11 +59,11 @@ fun VoiceVisualizer(
                     listening -> {
                         // The sine is shifted from -1..1 to 0..1; with level 0.5 a bar then ranges
                         // from 0.15 to 0.575 of half the height.
-                        val wave = (sin(phase + i * 0.9f).toFloat() + 1f) / 2f
+                        val wave = (sin(phase + i * 0.9f) + 1f) / 2f
                         0.15f + 0.85f * level * wave
                     }
                     speaking -> {
-                        val wave = (sin(phase * 2f + i * 0.55f).toFloat() + 1f) / 2f
+                        val wave = (sin(phase * 2f + i * 0.55f) + 1f) / 2f
                         0.2f + 0.6f * wave
                     }
                     else -> 0.06f
