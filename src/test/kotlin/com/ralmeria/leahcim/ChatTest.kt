@@ -146,6 +146,7 @@ class ChatTest {
         app.launch("--reply-delay", "5")
         app.send("take your time")
         app.waitFor("Leahcim is typing...")
+        rule.waitUntil(3_000) { Stubs.call("/_stub/state").getInt("pending_replies") == 1 }
         app.tap("Stop")
         app.waitGone("Leahcim is typing...")
         rule.waitUntil(3_000) { Stubs.call("/_stub/state").getInt("pending_replies") == 0 }
